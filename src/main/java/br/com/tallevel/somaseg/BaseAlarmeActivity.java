@@ -2,6 +2,7 @@ package br.com.tallevel.somaseg;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -577,6 +578,28 @@ public abstract class BaseAlarmeActivity extends AppCompatActivity {
 
 		modalMensagem = builder.create();
 		modalMensagem.show();
+	}
+
+	/**
+	 * A push relayed by PushReceiver while this screen is open. The push was already stored, so it
+	 * is read back from the preferences and routed with the helpers above.
+	 */
+	protected class PushMessageReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive( Context context, Intent intent ) {
+			RecuperaInfoNotificacao();
+			String tipoPush = intent.getStringExtra( "tipoNotificacao" );
+
+			if( "INSPETOR".equals( tipoPush ) ){
+				TrataInspetor( intent.getStringExtra( "tipoResposta" ) );
+			}else if( "MENSAGEM".equals( tipoPush ) ){
+				if( VerificaMensagem() ) TrataMensagem( mensagemModal );
+			}else if( "CLEAR".equals( tipoPush ) ){
+				TrataNotificacao( "CLEAR" );
+			}else if( VerificaAlarme() ){
+				TrataNotificacao( tipoNotificacao );
+			}
+		}
 	}
 
 	/**
