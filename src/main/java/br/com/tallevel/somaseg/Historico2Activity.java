@@ -18,15 +18,15 @@ import java.util.ArrayList;
 
 /**
  * The event history of the account in the extras "idEmpresa" and "idConta", fetched from
- * /mobile/historico a page at a time: "contador" is the number of events already listed, and
- * "Ver mais" asks for the next page while a full page came back.
+ * /mobile/historico a page at a time: "contador" is the page asked for, from 0, and "Ver mais"
+ * asks for the next one while the reply says there are more ("temMais" 1).
  */
 public class Historico2Activity extends DrawerActivity {
-    private static final int TAMANHO_PAGINA = 10;
     private final ArrayList<String> eventos = new ArrayList<>();
     private ArrayAdapter<String> mAdapter;
     private View historicoProgress, buttonMais, textSemRegistros;
     private String idEmpresaHistorico, idContaHistorico;
+    private int contador = 0;
     public HttpReceiver mHttpReceiver;
 
     @Override
@@ -85,7 +85,7 @@ public class Historico2Activity extends DrawerActivity {
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
             intent.putExtra("idEmpresa", idEmpresaHistorico);
             intent.putExtra("idConta", idContaHistorico);
-            intent.putExtra("contador", eventos.size());
+            intent.putExtra("contador", contador);
             getApplicationContext().startService(intent);
         } else {
             historicoProgress.setVisibility(View.GONE);
@@ -108,9 +108,10 @@ public class Historico2Activity extends DrawerActivity {
                             JSONObject evento = lista.getJSONObject(i);
                             eventos.add(evento.getString("dataHora") + "\n" + evento.getString("descricao"));
                         }
+                        contador++;
                         mAdapter.notifyDataSetChanged();
                         textSemRegistros.setVisibility(eventos.isEmpty() ? View.VISIBLE : View.GONE);
-                        buttonMais.setVisibility(countEventos == TAMANHO_PAGINA ? View.VISIBLE : View.GONE);
+                        buttonMais.setVisibility(resposta.getInt("temMais") == 1 ? View.VISIBLE : View.GONE);
                     } else if (message.equals("REDIRECT")) {
                         Utils.salvarDadosServidor(getApplicationContext(), resposta);
                         ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");

@@ -913,7 +913,8 @@ public class HttpService extends IntentService {
         }
 
         if (!urlRedirecionamento.equals("")) {
-            link = "https://" +  link.replace("https://mobile.service.example", urlRedirecionamento);
+            // The URL's own https://<host> part gives way to the stored host.
+            link = "https://" +  link.replaceFirst("^https://[^/]+", urlRedirecionamento);
             dadosRedirect.put("link", link);
         }
 

@@ -337,7 +337,8 @@ public class HttpServiceAsync extends IntentService {
         }
 
         if (!urlRedirecionamento.equals("")){
-            mHashMapDadosRedirect.put("link","https://".concat(url.replace("https://mobile.portal.example", urlRedirecionamento)));
+            // The URL's own https://<host> part gives way to the stored host.
+            mHashMapDadosRedirect.put("link","https://".concat(url.replaceFirst("^https://[^/]+", urlRedirecionamento)));
         }
 
         if (!hostRedirecionamento.equals("")){

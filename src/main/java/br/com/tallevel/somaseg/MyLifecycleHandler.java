@@ -9,10 +9,15 @@ import android.os.Bundle;
  * screen is in front. Registered by MyApplication.
  */
 public class MyLifecycleHandler implements Application.ActivityLifecycleCallbacks {
-    private static int iniciadas;
+    private static MyLifecycleHandler atual;
+    private int iniciadas;
+
+    public MyLifecycleHandler() {
+        atual = this;
+    }
 
     public static boolean isApplicationInForeground() {
-        return iniciadas > 0;
+        return atual != null && atual.iniciadas > 0;
     }
 
     @Override

@@ -81,9 +81,12 @@ public class PlanoActivity extends DrawerActivity {
                     JSONObject resposta = new JSONObject(intent.getStringExtra("HttpResult"));
                     String message = resposta.getString("message");
                     if (message.equals("OK")) {
-                        StringBuilder texto = new StringBuilder(resposta.getString("nomePlano"))
-                                .append("\nValor: ").append(resposta.getString("valor")).append("\n");
-                        JSONArray servicos = resposta.getJSONArray("servicos");
+                        JSONObject plano = resposta.getJSONObject("plano");
+                        StringBuilder texto = new StringBuilder(plano.getString("nome")).append("\n")
+                                .append(plano.getString("descricao"))
+                                .append("\nValor: ").append(plano.getString("valor"))
+                                .append("\nVencimento: dia ").append(plano.getString("diaVencimento")).append("\n");
+                        JSONArray servicos = plano.getJSONArray("servicos");
                         for (int i = 0; i < servicos.length(); i++) {
                             texto.append("\n• ").append(servicos.getString(i));
                         }

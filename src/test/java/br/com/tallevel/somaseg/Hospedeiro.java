@@ -1,0 +1,104 @@
+package br.com.tallevel.somaseg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the Android host's part that Robolectric leaves to the test: runs the services the app
+ * starts, delivers what is due on the main looper and opens the activities the app starts.
+ */
+public class Hospedeiro {
+    private static final Map<String, ServiceController<? extends Service>> servicos = new HashMap<>();
+
+    public static void limpa() {
+        servicos.clear();
+    }
+
+    /** Delivers everything due on the main looper (local broadcasts, posted callbacks). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper. */
+    public static void passa(Duration tempo) {
+        shadowOf(Looper.getMainLooper()).idleFor(tempo);
+    }
+
+    /** Runs every service started so far, and what those start in turn, delivering their replies. */
+    @SuppressWarnings("unchecked")
+    public static void rodaServicos() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idle();
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            String nome = intent.getComponent().getClassName();
+            if (nome.equals(HttpService.class.getName())) {
+                Robolectric.buildService(HttpService.class, intent).create().get().onHandleIntent(intent);
+            } else if (nome.equals(HttpServiceAsync.class.getName())) {
+                Robolectric.buildService(HttpServiceAsync.class, intent).create().get().onHandleIntent(intent);
+            } else {
+                ServiceController<? extends Service> controle = servicos.get(nome);
+                if (controle == null) {
+                    try {
+                        controle = Robolectric.buildService((Class<? extends Service>) Class.forName(nome), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    servicos.put(nome, controle);
+                }
+                controle.withIntent(intent).startCommand(0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Opens the next activity the app started, as the system would, and returns it. */
+    public static Activity abreProxima() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null)
+            throw new AssertionError("nenhuma activity foi iniciada");
+        return abre(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity abre(Intent intent) {
+        try {
+            Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(classe, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The visible texts of a screen, one per line, as a user reads them. */
+    public static String textos(View view) {
+        StringBuilder texto = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texto.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texto.append(textos(((ViewGroup) view).getChildAt(i)));
+        }
+        return texto.toString();
+    }
+}
