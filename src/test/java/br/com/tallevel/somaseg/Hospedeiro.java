@@ -10,11 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,8 +29,19 @@ import java.util.Map;
 public class Hospedeiro {
     private static final Map<String, ServiceController<? extends Service>> servicos = new HashMap<>();
 
-    public static void limpa() {
+    /**
+     * Forgets the services and the local-broadcast registrations of the previous test, whose
+     * screens were never destroyed (LocalBroadcastManager keeps one instance per process).
+     */
+    public static void limpa() throws ReflectiveOperationException {
         servicos.clear();
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+    }
+
+    public static boolean iniciado(Class<? extends Service> classe) {
+        return servicos.containsKey(classe.getName());
     }
 
     /** Delivers everything due on the main looper (local broadcasts, posted callbacks). */
@@ -46,7 +60,10 @@ public class Hospedeiro {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         Intent intent;
+        int limite = 100;
         while ((intent = app.getNextStartedService()) != null) {
+            if (--limite == 0)
+                throw new AssertionError("serviços sem fim: " + intent);
             String nome = intent.getComponent().getClassName();
             if (nome.equals(HttpService.class.getName())) {
                 Robolectric.buildService(HttpService.class, intent).create().get().onHandleIntent(intent);

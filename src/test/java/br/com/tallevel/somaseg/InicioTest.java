@@ -12,13 +12,10 @@ import android.widget.EditText;
 import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class InicioTest {
+public class InicioTest extends PortalTest {
 
     @Test
     public void primeiraInstalacaoAbreAtivacao() {

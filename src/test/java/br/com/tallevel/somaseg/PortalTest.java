@@ -1,0 +1,91 @@
+package br.com.tallevel.somaseg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import portal.PortalServer;
+
+/**
+ * Base of the tests that reach the portal stand-in: it is started fresh for each test, and the
+ * app's background tasks run in place so the test can follow each job to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+    static final String TELEFONE = "67999990000";
+    static final String SENHA = "1357";
+    static final String COACAO = "2468";
+
+    @Before
+    public void iniciaPortal() throws Exception {
+        PortalServer.iniciar();
+        Hospedeiro.limpa();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void paraPortal() {
+        PortalServer.parar();
+    }
+
+    static void digita(Activity tela, int id, String texto) {
+        ((EditText) tela.findViewById(id)).setText(texto);
+    }
+
+    /** Taps a view and runs what the tap sets going. */
+    static void toca(Activity tela, int id) {
+        tela.findViewById(id).performClick();
+        Hospedeiro.rodaServicos();
+    }
+
+    /** The stand-in's record of this phone. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> telefone() {
+        for (Object telefone : (List<Object>) PortalServer.estado.get("telefones")) {
+            if (TELEFONE.equals(((Map<String, Object>) telefone).get("numero")))
+                return (Map<String, Object>) telefone;
+        }
+        throw new AssertionError("telefone ausente");
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Activates the phone from the launcher, as a new user does, and returns the main screen. */
+    static MainActivity ativaTelefone() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity token = Hospedeiro.abreProxima();
+        digita(token, R.id.telefone_token, TELEFONE);
+        toca(token, R.id.enviar_solicitacao);
+
+        Activity code = Hospedeiro.abreProxima();
+        digita(code, R.id.code_ativacao, PortalServer.codigoAtivacao(TELEFONE));
+        toca(code, R.id.enviar_code);
+
+        Activity senha = Hospedeiro.abreProxima();
+        digita(senha, R.id.nova_senha, SENHA);
+        toca(senha, R.id.enviar_button);
+        Activity coacao = Hospedeiro.abreProxima();
+        digita(coacao, R.id.nova_senha, COACAO);
+        toca(coacao, R.id.enviar_button);
+
+        Activity main = Hospedeiro.abreProxima();
+        assertTrue(main instanceof MainActivity);
+        Hospedeiro.rodaServicos();
+        return (MainActivity) main;
+    }
+}
