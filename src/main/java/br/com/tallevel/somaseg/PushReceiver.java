@@ -339,7 +339,7 @@ public class PushReceiver extends BroadcastReceiver {
             appPreferences.remove("push_nomeParticao");
             appPreferences.remove("push_noZona");
             appPreferences.remove("push_nomeZona");
-            appPreferences.remove("push_nomeConta");
+            appPreferences.remove("push_nomeconta");
             appPreferences.put("alarmeAceito", 0);
         }
         catch(Exception ex)
@@ -364,7 +364,7 @@ public class PushReceiver extends BroadcastReceiver {
             appPreferences.remove("push_idEmpresa");
             appPreferences.remove("push_mensagem");
             appPreferences.remove("push_idMsg");
-            appPreferences.remove("push_nomeConta");
+            appPreferences.remove("push_nomeconta");
         }
         catch(Exception ex)
         {

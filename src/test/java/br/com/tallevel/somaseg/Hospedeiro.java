@@ -12,14 +12,19 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -28,6 +33,7 @@ import java.util.Map;
  */
 public class Hospedeiro {
     private static final Map<String, ServiceController<? extends Service>> servicos = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> telas = new HashMap<>();
 
     /**
      * Forgets the services and the local-broadcast registrations of the previous test, whose
@@ -35,6 +41,7 @@ public class Hospedeiro {
      */
     public static void limpa() throws ReflectiveOperationException {
         servicos.clear();
+        telas.clear();
         Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instancia.setAccessible(true);
         instancia.set(null, null);
@@ -83,6 +90,7 @@ public class Hospedeiro {
             }
             idle();
         }
+        encerraFinalizadas();
     }
 
     /** Opens the next activity the app started, as the system would, and returns it. */
@@ -97,12 +105,51 @@ public class Hospedeiro {
     public static Activity abre(Intent intent) {
         try {
             Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(classe, intent).setup().get();
+            ActivityController<? extends Activity> controle = Robolectric.buildActivity(classe, intent).setup();
+            telas.put(controle.get(), controle);
             idle();
-            return activity;
+            encerraFinalizadas();
+            return controle.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Takes a screen out of the foreground as the system does (paused, stopped) and, when it has
+     * finished, destroys it.
+     */
+    private static void encerra(ActivityController<? extends Activity> controle, boolean destroi) {
+        Stage fase = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controle.get());
+        if (fase == Stage.RESUMED)
+            controle.pause();
+        if (fase == Stage.RESUMED || fase == Stage.PAUSED || fase == Stage.STARTED || fase == Stage.RESTARTED)
+            controle.stop();
+        if (destroi)
+            controle.destroy();
+    }
+
+    /** Destroys the screens that called finish(), as the system does. */
+    public static void encerraFinalizadas() {
+        for (Iterator<ActivityController<? extends Activity>> it = telas.values().iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controle = it.next();
+            if (controle.get().isFinishing()) {
+                it.remove();
+                encerra(controle, true);
+            }
+        }
+    }
+
+    /** The user leaves the app: every open screen is stopped. */
+    public static void segundoPlano() {
+        encerraFinalizadas();
+        for (ActivityController<? extends Activity> controle : telas.values())
+            encerra(controle, false);
+    }
+
+    /** The controller of a screen opened by abre, to move it through its lifecycle. */
+    public static ActivityController<? extends Activity> controle(Activity tela) {
+        return telas.get(tela);
     }
 
     /** The visible texts of a screen, one per line, as a user reads them. */

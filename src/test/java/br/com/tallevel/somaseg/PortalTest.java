@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -12,7 +16,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -61,13 +65,37 @@ public abstract class PortalTest {
         throw new AssertionError("telefone ausente");
     }
 
+    /** Taps the visible view that shows this text, as a user does, and runs what it sets going. */
+    static void toca(Activity tela, String texto) {
+        View view = acha(tela.getWindow().getDecorView(), texto);
+        if (view == null)
+            throw new AssertionError("sem \"" + texto + "\" na tela");
+        view.performClick();
+        Hospedeiro.rodaServicos();
+    }
+
+    private static View acha(View view, String texto) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && texto.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View achado = acha(((ViewGroup) view).getChildAt(i), texto);
+                if (achado != null)
+                    return achado;
+            }
+        }
+        return null;
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** Activates the phone from the launcher, as a new user does, and returns the main screen. */
     static MainActivity ativaTelefone() {
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        Hospedeiro.abre(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         Activity token = Hospedeiro.abreProxima();
         digita(token, R.id.telefone_token, TELEFONE);
         toca(token, R.id.enviar_solicitacao);
