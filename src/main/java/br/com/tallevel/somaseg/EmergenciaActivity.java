@@ -113,6 +113,9 @@ public class EmergenciaActivity extends DrawerActivity implements
                 VerificaArmadoDesarmado();
                 return;
             }
+            // RECEIVE_HTTP_EMERGENCIA: the result's toast comes from MainActivity's receiver,
+            // which gets the same reply; this screen ends its progress.
+            showProgress(false);
         }
     }
 

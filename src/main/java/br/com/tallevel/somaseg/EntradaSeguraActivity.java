@@ -182,7 +182,7 @@ public class EntradaSeguraActivity extends DrawerActivity {
                     ShowToastMessage("Erro ao enviar finalizar entrada segura");
                     finish();
                 }
-                else if(tempo.equals("Migrando")){
+                else if(tempo.equals("MIGRANDO")){
                     ShowToastMessage("No momento, o seu acesso está indisponível");
                     finish();
                 }

@@ -151,7 +151,7 @@ public class MainActivity extends DrawerActivity {
             }
             else if ("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_EMERGENCIA".equals(action)) {
                 // Only hidden, not dismissed, unlike the assisted-entry branch.
-                if (progressDialog.isShowing()) {
+                if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.hide();
                 }
 

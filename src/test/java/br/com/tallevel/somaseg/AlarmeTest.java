@@ -248,7 +248,7 @@ public class AlarmeTest extends PortalTest {
         toca(tratamento, "30 minutos");
         confirmaSenha(SENHA);
         assertEquals("PRORROGADO", estado("5001"));
-        assertEquals("30", PortalServer.requisicoes().get(PortalServer.requisicoes().size() - 1).campos().get("tempo"));
+        assertEquals("30", ultima("prorrogacao").get("tempo"));
         assertTrue(Hospedeiro.abreProxima() instanceof MainActivity);
 
         toca(abreAlarme("5001", "NARM", "4+2_NARM"), R.id.button_aceitar);
@@ -340,7 +340,7 @@ public class AlarmeTest extends PortalTest {
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) foto.findViewById(R.id.pager)).getCurrentItem());
 
         toca(inspecao, "Liberar");
-        assertEquals("LIBERAR", PortalServer.requisicoes().get(PortalServer.requisicoes().size() - 1).campos().get("acao"));
+        assertEquals("LIBERAR", ultima("inspecao").get("acao"));
         assertTrue(Hospedeiro.abreProxima() instanceof MainActivity);
         assertEquals(0, prefs().getInt("inspetor", -1));
     }

@@ -68,6 +68,11 @@ public class Hospedeiro {
         idle();
         Intent intent;
         int limite = 100;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controle = servicos.remove(intent.getComponent().getClassName());
+            if (controle != null)
+                controle.destroy();
+        }
         while ((intent = app.getNextStartedService()) != null) {
             if (--limite == 0)
                 throw new AssertionError("serviços sem fim: " + intent);
@@ -89,6 +94,13 @@ public class Hospedeiro {
                 controle.withIntent(intent).startCommand(0, 1);
             }
             idle();
+        }
+        for (Iterator<ServiceController<? extends Service>> it = servicos.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controle = it.next();
+            if (shadowOf(controle.get()).isStoppedBySelf()) {
+                it.remove();
+                controle.destroy();
+            }
         }
         encerraFinalizadas();
     }

@@ -89,6 +89,16 @@ public abstract class PortalTest {
         return null;
     }
 
+    /** The form fields of the last request that reached this path of the stand-in. */
+    static Map<String, String> ultima(String caminho) {
+        List<PortalServer.Requisicao> requisicoes = PortalServer.requisicoes();
+        for (int i = requisicoes.size() - 1; i >= 0; i--) {
+            if (requisicoes.get(i).caminho().equals("/mobile/" + caminho))
+                return requisicoes.get(i).campos();
+        }
+        throw new AssertionError("nenhum pedido a " + caminho);
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

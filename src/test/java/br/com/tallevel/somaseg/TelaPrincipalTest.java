@@ -117,9 +117,7 @@ public class TelaPrincipalTest extends PortalTest {
 
         assertEquals("2", prefs().getString("noParticaoAtual", ""));
         assertEquals("Garagem\nArmado", painel(main));
-        PortalServer.Requisicao ultima = PortalServer.requisicoes().get(PortalServer.requisicoes().size() - 1);
-        assertEquals("/mobile/armadoDesarmado", ultima.caminho());
-        assertEquals("2", ultima.campos().get("noParticao"));
+        assertEquals("2", ultima("armadoDesarmado").get("noParticao"));
 
         main.findViewById(R.id.armado_layout_button).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_particoes_modal)).performItemClick(null, 2, 2);
@@ -136,7 +134,7 @@ public class TelaPrincipalTest extends PortalTest {
 
         assertTrue(armada("1001", 1));
         assertEquals("Central acatou o comando", toast());
-        assertEquals("1", PortalServer.requisicoes().get(PortalServer.requisicoes().size() - 1).campos().get("comando"));
+        assertEquals("1", ultima("automacao").get("comando"));
         assertFalse(main.findViewById(R.id.desarmar_action).isEnabled());
         Hospedeiro.passa(Duration.ofSeconds(20));
         assertTrue(main.findViewById(R.id.desarmar_action).isEnabled());
@@ -199,7 +197,7 @@ public class TelaPrincipalTest extends PortalTest {
         CheckBox todas = ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_modal_senha);
         assertEquals(View.VISIBLE, todas.getVisibility());
         confirmaSenha(SENHA, true);
-        assertEquals("7", PortalServer.requisicoes().get(PortalServer.requisicoes().size() - 1).campos().get("comando"));
+        assertEquals("7", ultima("automacao").get("comando"));
         assertFalse(armada("1002", 1));
         assertFalse(armada("1002", 2));
     }
