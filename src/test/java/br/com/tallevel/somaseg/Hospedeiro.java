@@ -105,7 +105,7 @@ public class Hospedeiro {
         encerraFinalizadas();
     }
 
-    /** Opens the next activity the app started, as the system would, and returns it. */
+    /** Opens the next activity the app started, as the system would, runs what it sets going and returns it. */
     public static Activity abreProxima() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null)
@@ -119,8 +119,7 @@ public class Hospedeiro {
             Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controle = Robolectric.buildActivity(classe, intent).setup();
             telas.put(controle.get(), controle);
-            idle();
-            encerraFinalizadas();
+            rodaServicos();
             return controle.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
