@@ -562,9 +562,9 @@ public class AnularArmarZonaFragment extends Fragment {
     private void IncrementaSenhaErrada(){
         this.wrongPassword++;
 
-        // Reaching 3 calls Logout on the host cast to MainActivity.
+        // Reaching 3 calls Logout on the host, ZonaNovaActivity.
         if (this.wrongPassword >= 3){
-            ((MainActivity) getActivity()).Logout();
+            ((ZonaNovaActivity) getActivity()).Logout();
         }
     }
 
