@@ -165,11 +165,14 @@ public class AlarmeTest extends PortalTest {
         Hospedeiro.controle(main).pause().stop();
         alarme("5002", "VIOLACAO", "1130");
         Hospedeiro.controle(main).restart().start().resume();
-        assertTrue(Hospedeiro.abreProxima() instanceof AceiteAlarmeActivity);
+        Activity aceite = Hospedeiro.abreProxima();
+        assertTrue(aceite instanceof AceiteAlarmeActivity);
 
-        prefs().put("alarme", 0);
+        toca(aceite, R.id.button_ignorar);
+        main = (MainActivity) Hospedeiro.abreProxima();
+        Hospedeiro.segundoPlano();
         push("tipoNotificacao", "MENSAGEM", "mensagem", "CENTRAL DESARMADA POR JOAO");
-        Hospedeiro.controle(main).pause().resume();
+        Hospedeiro.controle(main).restart().start().resume();
         AlertDialog mensagem = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("", shadowOf(mensagem).getTitle().toString());
         assertEquals(0, prefs().getInt("mensagem", -1));

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +52,11 @@ public class ContaTest extends PortalTest {
         MainActivity main = ativaTelefone();
         toca(main, "Ordem de serviço");
         Activity os = Hospedeiro.abreProxima();
+        toca(os, "Cancelar");
+        assertTrue(os.isFinishing());
 
+        toca(main, "Ordem de serviço");
+        os = Hospedeiro.abreProxima();
         toca(os, R.id.enviarButton);
         assertEquals("Este campo é obrigatório", ((EditText) os.findViewById(R.id.descricao)).getError().toString());
 
@@ -74,20 +77,12 @@ public class ContaTest extends PortalTest {
     }
 
     @Test
-    public void ordemDeServicoSoComContratoECancelar() {
+    public void ordemDeServicoSoComContrato() {
+        PortalServer.conta("1001").put("temContrato", 0);
         MainActivity main = ativaTelefone();
-        new AppPreferences(RuntimeEnvironment.getApplication()).put("temContrato", 0);
-        main.carregaDadosAtivacao();
         toca(main, "Ordem de serviço");
         assertEquals("A conta ativa no momento não possui contrato vinculado ao Gestor", toast());
         assertNull(shadowOf(main).getNextStartedActivity());
-
-        new AppPreferences(RuntimeEnvironment.getApplication()).put("temContrato", 1);
-        main.carregaDadosAtivacao();
-        toca(main, "Ordem de serviço");
-        Activity os = Hospedeiro.abreProxima();
-        toca(os, "Cancelar");
-        assertTrue(os.isFinishing());
     }
 
     @Test
@@ -237,7 +232,7 @@ public class ContaTest extends PortalTest {
     }
 
     @Test
-    public void camerasTocadaTocaNoPlayerESemCameras() {
+    public void cameraTocadaTocaNoPlayer() {
         MainActivity main = ativaTelefone();
         toca(main, "Câmeras");
         Activity cameras = Hospedeiro.abreProxima();
@@ -247,9 +242,12 @@ public class ContaTest extends PortalTest {
         assertEquals("Garagem", video.getTitle().toString());
         assertEquals("rtsp://cameras.example/garagem", video.getIntent().getStringExtra("urlCamera"));
         assertFalse("sem o aviso de erro do player", ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+    }
 
-        new AppPreferences(RuntimeEnvironment.getApplication()).remove("CamerasContaAtual");
-        toca(main, "Câmeras");
+    @Test
+    public void contaSemCameras() {
+        ((List<Object>) PortalServer.conta("1001").get("cameras")).clear();
+        toca(ativaTelefone(), "Câmeras");
         assertEquals("Não existem cameras vinculadas a esta conta", toast());
     }
 }

@@ -185,14 +185,19 @@ public class LocalizacaoTest extends PortalTest {
         assertEquals("OUTROS", ((Map<String, Object>) emergencias().get(0)).get("acao"));
     }
 
-    @Test
-    public void entradaSeguraConfirmadaComSenha() {
+    /** From the main screen, with the location allowed and a position set, the secure entry starts. */
+    static Activity abreEntradaSegura() {
         MainActivity main = ativaTelefone();
-        permiteLocalizacao();
         posicao(-20.49, -54.64);
         toca(main, "Entrada segura");
         Activity entrada = Hospedeiro.abreProxima();
         dexter(true);
+        return entrada;
+    }
+
+    @Test
+    public void entradaSeguraConfirmadaComSenha() {
+        Activity entrada = abreEntradaSegura();
         Button contagem = entrada.findViewById(R.id.button_countdown);
 
         Hospedeiro.passa(Duration.ofSeconds(10));
@@ -226,12 +231,7 @@ public class LocalizacaoTest extends PortalTest {
 
     @Test
     public void entradaSeguraEsgotadaEnviaNaoSeguro() {
-        MainActivity main = ativaTelefone();
-        permiteLocalizacao();
-        posicao(-20.49, -54.64);
-        toca(main, "Entrada segura");
-        Activity entrada = Hospedeiro.abreProxima();
-        dexter(true);
+        Activity entrada = abreEntradaSegura();
 
         Hospedeiro.passa(Duration.ofMinutes(3));
         Hospedeiro.rodaServicos();
@@ -245,11 +245,7 @@ public class LocalizacaoTest extends PortalTest {
 
     @Test
     public void entradaSeguraEsgotadaDuranteMigracaoFechaComAviso() {
-        MainActivity main = ativaTelefone();
-        posicao(-20.49, -54.64);
-        toca(main, "Entrada segura");
-        Activity entrada = Hospedeiro.abreProxima();
-        dexter(true);
+        Activity entrada = abreEntradaSegura();
         PortalServer.estado.put("motivoMigracao", "Servidor em migração");
 
         Hospedeiro.passa(Duration.ofMinutes(3));

@@ -132,7 +132,9 @@ public class ZonaTest extends PortalTest {
 
     @Test
     public void anularEArmarParticaoEPainelMostraArmado() {
-        Activity zonas = abreZonas();
+        MainActivity main = ativaTelefone();
+        toca(main, "Zonas");
+        Activity zonas = Hospedeiro.abreProxima();
         ((ViewPager) zonas.findViewById(R.id.viewpager)).setCurrentItem(1);
         Hospedeiro.rodaServicos();
         Fragment armar = aba(zonas, AnularArmarZonaFragment.class);
@@ -145,8 +147,8 @@ public class ZonaTest extends PortalTest {
         assertEquals(1, zona(102).get("anulada"));
         assertEquals(1, ((Number) ((Map<String, Object>) ((List<Object>) PortalServer.conta("1001").get("particoes")).get(0)).get("armadoDesarmado")).intValue());
 
-        Hospedeiro.controle(zonas).pause().stop().destroy();
-        MainActivity main = (MainActivity) Hospedeiro.abre(new android.content.Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        zonas.onBackPressed();
+        Hospedeiro.rodaServicos();
         toca(main, R.id.desarmado_layout_refresh);
         assertEquals("Casa\nArmado", TelaPrincipalTest.painel(main));
     }
