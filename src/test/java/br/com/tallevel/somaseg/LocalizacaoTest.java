@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
 
@@ -73,10 +74,13 @@ public class LocalizacaoTest extends PortalTest {
         return PortalServer.requisicoes().stream().filter(r -> r.caminho().endsWith("/atualizaLocalizacaoPanico")).count();
     }
 
-    /** PanicoService sleeps 30 s between updates; an interrupt makes its loop go on at once. */
-    static void proximaAtualizacaoDoPanico() throws InterruptedException {
-        long antes = atualizacoes();
-        for (int i = 0; i < 500 && atualizacoes() == antes; i++) {
+    /**
+     * PanicoService sleeps 30 s between updates; an interrupt makes its loop go on at once. Lets
+     * it run until the condition holds (20 s at most).
+     */
+    static void esperaPanico(BooleanSupplier pronto) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 20000;
+        while (!pronto.getAsBoolean() && System.currentTimeMillis() < limite) {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 for (StackTraceElement linha : thread.getStackTrace()) {
                     if (linha.getClassName().startsWith(PanicoService.class.getName()) && thread.getState() == Thread.State.TIMED_WAITING)
@@ -86,7 +90,6 @@ public class LocalizacaoTest extends PortalTest {
             Thread.sleep(10);
             Hospedeiro.rodaServicos();
         }
-        Hospedeiro.rodaServicos();
     }
 
     @Test
@@ -100,17 +103,17 @@ public class LocalizacaoTest extends PortalTest {
 
         toca(panico, R.id.panic_button);
         assertEquals("Pânico enviado com sucesso", toast());
-        String idPanico = ultima("geraAlarmePanic").get("idConta") == null ? null : prefsPanico();
+        String idPanico = prefsPanico();
         Map<String, Object> alarme = PortalServer.alarme(idPanico);
         assertEquals("-20.46", ultima("geraAlarmePanic").get("latitude"));
         assertTrue(panico.isFinishing());
 
-        proximaAtualizacaoDoPanico();
+        esperaPanico(() -> atualizacoes() > 0);
         assertEquals(idPanico, ultima("atualizaLocalizacaoPanico").get("idMessagePanico"));
         assertTrue(Hospedeiro.iniciado(PanicoService.class));
 
         PortalServer.encerrarAlarme(idPanico);
-        proximaAtualizacaoDoPanico();
+        esperaPanico(() -> !Hospedeiro.iniciado(PanicoService.class));
         assertFalse("o serviço para quando o pânico é concluído", Hospedeiro.iniciado(PanicoService.class));
         assertTrue(((List<Object>) alarme.get("posicoes")).size() >= 2);
     }
