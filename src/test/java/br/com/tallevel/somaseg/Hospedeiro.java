@@ -3,7 +3,10 @@ package br.com.tallevel.somaseg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,13 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Plays the Android host's part that Robolectric leaves to the test: runs the services the app
@@ -68,11 +75,7 @@ public class Hospedeiro {
         idle();
         Intent intent;
         int limite = 100;
-        while ((intent = app.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controle = servicos.remove(intent.getComponent().getClassName());
-            if (controle != null)
-                controle.destroy();
-        }
+        paraServicos(app);
         while ((intent = app.getNextStartedService()) != null) {
             if (--limite == 0)
                 throw new AssertionError("serviços sem fim: " + intent);
@@ -90,10 +93,12 @@ public class Hospedeiro {
                         throw new AssertionError(e);
                     }
                     servicos.put(nome, controle);
+                    anunciaServicos();
                 }
                 controle.withIntent(intent).startCommand(0, 1);
             }
             idle();
+            paraServicos(app);
         }
         for (Iterator<ServiceController<? extends Service>> it = servicos.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> controle = it.next();
@@ -102,7 +107,54 @@ public class Hospedeiro {
                 controle.destroy();
             }
         }
+        anunciaServicos();
         encerraFinalizadas();
+    }
+
+    /** Destroys the services the app asked to stop. */
+    private static void paraServicos(ShadowApplication app) {
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controle = servicos.remove(intent.getComponent().getClassName());
+            if (controle != null)
+                controle.destroy();
+        }
+        anunciaServicos();
+    }
+
+    /** Lists the running services for ActivityManager.getRunningServices, as the system does. */
+    private static void anunciaServicos() {
+        List<ActivityManager.RunningServiceInfo> lista = new ArrayList<>();
+        for (String nome : servicos.keySet()) {
+            ActivityManager.RunningServiceInfo servico = new ActivityManager.RunningServiceInfo();
+            servico.service = new ComponentName(RuntimeEnvironment.getApplication(), nome);
+            lista.add(servico);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setServices(lista);
+    }
+
+    /** The system ends a running service, as it does to free memory, without starting it again. */
+    public static void encerraServico(Class<? extends Service> classe) {
+        servicos.remove(classe.getName()).destroy();
+        anunciaServicos();
+    }
+
+    /** The app's repeating alarm whose intent has this action (null: none), or null when none is set. */
+    public static ShadowAlarmManager.ScheduledAlarm alarme(String acao) {
+        for (ShadowAlarmManager.ScheduledAlarm alarme : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (Objects.equals(acao, shadowOf(alarme.operation).getSavedIntent().getAction()))
+                return alarme;
+        }
+        return null;
+    }
+
+    /** The system fires that alarm and delivers its broadcast; what the receiver starts is left to rodaServicos. */
+    public static void disparaAlarme(String acao) {
+        ShadowAlarmManager.ScheduledAlarm alarme = alarme(acao);
+        if (alarme == null)
+            throw new AssertionError("nenhum alarme " + acao);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).fireAlarm(alarme);
+        idle();
     }
 
     /** Opens the next activity the app started, as the system would, runs what it sets going and returns it. */
