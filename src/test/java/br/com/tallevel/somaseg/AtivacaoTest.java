@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,12 +64,7 @@ public class AtivacaoTest extends PortalTest {
 
     @Test
     public void codigoCertoRegistraCarregaContasEPedeSenha() {
-        Activity token = telaDeToken();
-        digita(token, R.id.telefone_token, TELEFONE);
-        toca(token, R.id.enviar_solicitacao);
-        Activity code = Hospedeiro.abreProxima();
-        digita(code, R.id.code_ativacao, PortalServer.codigoAtivacao(TELEFONE));
-        toca(code, R.id.enviar_code);
+        enviaCodigo();
 
         Intent senha = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TrocarSenhaActivity.class.getName(), senha.getComponent().getClassName());
@@ -135,13 +129,7 @@ public class AtivacaoTest extends PortalTest {
 
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertTrue(Hospedeiro.abreProxima() instanceof MainActivity);
-        AlarmManager alarmes = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
-        boolean verifica = false;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarme : shadowOf(alarmes).getScheduledAlarms()) {
-            Intent agendado = shadowOf(alarme.operation).getSavedIntent();
-            verifica |= "VERIFY_BACKGROUND".equals(agendado.getAction()) && alarme.getIntervalMs() == 30000;
-        }
-        assertTrue(verifica);
+        assertEquals(30000, Hospedeiro.alarme("VERIFY_BACKGROUND").getIntervalMs());
     }
 
     @Test

@@ -103,8 +103,8 @@ public abstract class PortalTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Activates the phone from the launcher, as a new user does, and returns the main screen. */
-    static MainActivity ativaTelefone() {
+    /** From the launcher, as a new user does: the phone number, then the code the portal sent. */
+    static void enviaCodigo() {
         Hospedeiro.abre(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         Activity token = Hospedeiro.abreProxima();
         digita(token, R.id.telefone_token, TELEFONE);
@@ -113,6 +113,11 @@ public abstract class PortalTest {
         Activity code = Hospedeiro.abreProxima();
         digita(code, R.id.code_ativacao, PortalServer.codigoAtivacao(TELEFONE));
         toca(code, R.id.enviar_code);
+    }
+
+    /** Activates the phone from the launcher, as a new user does, and returns the main screen. */
+    static MainActivity ativaTelefone() {
+        enviaCodigo();
 
         Activity senha = Hospedeiro.abreProxima();
         digita(senha, R.id.nova_senha, SENHA);

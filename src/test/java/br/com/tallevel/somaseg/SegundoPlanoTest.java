@@ -10,16 +10,13 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.widget.ListView;
 
 import me.pushy.sdk.services.PushySocketService;
 
 import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -68,9 +65,7 @@ public class SegundoPlanoTest extends PortalTest {
     @Test
     public void alarmeDasContasTrocaDadosEMantemContaEParticaoEscolhidas() {
         MainActivity main = ativaTelefone();
-        main.findViewById(R.id.desarmado_layout_button).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_particoes_modal)).performItemClick(null, 1, 1);
-        Hospedeiro.rodaServicos();
+        TelaPrincipalTest.escolheParticao(main, R.id.desarmado_layout_button, 1);
         PortalServer.conta("1001").put("temBoleto", 0);
         TelaPrincipalTest.particao("1001", 2).put("nome", "Garagem coberta");
         ((List<Object>) telefone().get("contas")).remove("1002");
@@ -143,13 +138,7 @@ public class SegundoPlanoTest extends PortalTest {
     @Test
     public void contaIlegivelNaAtivacaoLimpaEParaOsDoisServicos() {
         PortalServer.conta("1001").remove("temFoto");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        Activity token = Hospedeiro.abreProxima();
-        digita(token, R.id.telefone_token, TELEFONE);
-        toca(token, R.id.enviar_solicitacao);
-        Activity code = Hospedeiro.abreProxima();
-        digita(code, R.id.code_ativacao, PortalServer.codigoAtivacao(TELEFONE));
-        toca(code, R.id.enviar_code);
+        enviaCodigo();
 
         assertEquals("Não foi possível realizar o login.", toast());
         assertFalse(Hospedeiro.iniciado(ArmadoDesarmadoService.class));

@@ -65,6 +65,13 @@ public class TelaPrincipalTest extends PortalTest {
         Hospedeiro.rodaServicos();
     }
 
+    /** Opens the partition picker with the panel's button and picks the partition at that position. */
+    static void escolheParticao(Activity main, int botao, int posicao) {
+        main.findViewById(botao).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_particoes_modal)).performItemClick(null, posicao, posicao);
+        Hospedeiro.rodaServicos();
+    }
+
     static void menu(Activity tela, int item) {
         ((ListView) tela.findViewById(R.id.left_drawer)).performItemClick(null, item, item);
     }
@@ -111,17 +118,13 @@ public class TelaPrincipalTest extends PortalTest {
     @Test
     public void escolherParticaoTornaAtualEPerguntaEstado() {
         MainActivity main = ativaTelefone();
-        main.findViewById(R.id.desarmado_layout_button).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_particoes_modal)).performItemClick(null, 1, 1);
-        Hospedeiro.rodaServicos();
+        escolheParticao(main, R.id.desarmado_layout_button, 1);
 
         assertEquals("2", prefs().getString("noParticaoAtual", ""));
         assertEquals("Garagem\nArmado", painel(main));
         assertEquals("2", ultima("armadoDesarmado").get("noParticao"));
 
-        main.findViewById(R.id.armado_layout_button).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_particoes_modal)).performItemClick(null, 2, 2);
-        Hospedeiro.rodaServicos();
+        escolheParticao(main, R.id.armado_layout_button, 2);
         assertEquals("Escritório\nDesarmado", painel(main));
         assertFalse("partição sem usuários", main.findViewById(R.id.desarmar_action).isEnabled());
     }
