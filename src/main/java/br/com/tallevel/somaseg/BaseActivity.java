@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -41,6 +43,22 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         appPreferences = new AppPreferences(getApplicationContext());
         carregaDadosAtivacao();
+
+        // As BaseAlarmeActivity does: pushes that arrive while the screen is in front reach it.
+        if (mNotificationReceiver == null) {
+            mNotificationReceiver = new NotificationReceiver();
+            LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver,
+                    new IntentFilter("br.com.tallevel.mastersecurity.portal.action.ACTION_RECEIVE_PUSH"));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mNotificationReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
+            mNotificationReceiver = null;
+        }
     }
 
     protected abstract int getLayoutResourceId();

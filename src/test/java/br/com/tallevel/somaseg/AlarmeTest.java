@@ -138,9 +138,7 @@ public class AlarmeTest extends PortalTest {
 
     @Test
     public void pushComAppNaFrenteEncaminhaNaTelaPrincipal() {
-        MainActivity main = ativaTelefone();
-        Hospedeiro.controle(main).pause().stop().restart().start().resume();
-
+        ativaTelefone();
         push("tipoNotificacao", "MENSAGEM", "mensagem", "Reunião de condomínio amanhã");
         AlertDialog mensagem = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(mensagem.isShowing());
@@ -153,6 +151,7 @@ public class AlarmeTest extends PortalTest {
 
         alarme("5001", "NARM", "4+2_NARM");
         assertTrue(Hospedeiro.abreProxima() instanceof AceiteAlarmeActivity);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         push("tipoNotificacao", "CLEAR");
         assertEquals("Tratamento transferido para outro contato", toast());
@@ -164,7 +163,7 @@ public class AlarmeTest extends PortalTest {
         MainActivity main = ativaTelefone();
         Hospedeiro.controle(main).pause().stop();
         alarme("5002", "VIOLACAO", "1130");
-        Hospedeiro.controle(main).restart().start().resume();
+        Hospedeiro.controle(main).restart().resume();
         Activity aceite = Hospedeiro.abreProxima();
         assertTrue(aceite instanceof AceiteAlarmeActivity);
 
@@ -172,7 +171,7 @@ public class AlarmeTest extends PortalTest {
         main = (MainActivity) Hospedeiro.abreProxima();
         Hospedeiro.segundoPlano();
         push("tipoNotificacao", "MENSAGEM", "mensagem", "CENTRAL DESARMADA POR JOAO");
-        Hospedeiro.controle(main).restart().start().resume();
+        Hospedeiro.controle(main).restart().resume();
         AlertDialog mensagem = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("", shadowOf(mensagem).getTitle().toString());
         assertEquals(0, prefs().getInt("mensagem", -1));

@@ -157,7 +157,10 @@ public class Hospedeiro {
         idle();
     }
 
-    /** Opens the next activity the app started, as the system would, runs what it sets going and returns it. */
+    /**
+     * Opens the next activity the app started, as the system would (a new task cleared of the
+     * open screens when its intent asks so), runs what it sets going and returns it.
+     */
     public static Activity abreProxima() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null)
@@ -169,6 +172,11 @@ public class Hospedeiro {
     public static Activity abre(Intent intent) {
         try {
             Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> aberta : telas.values())
+                    encerra(aberta, true);
+                telas.clear();
+            }
             ActivityController<? extends Activity> controle = Robolectric.buildActivity(classe, intent).setup();
             telas.put(controle.get(), controle);
             rodaServicos();
