@@ -127,6 +127,14 @@ public class AutomacaoActivity extends DrawerActivity {
             String action = intent.getAction();
             if ("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_AUTOMACAO".equals(action)) {
                 showProgress(false);
+                // The blocking dialog exists only after a COMANDO request has been sent; every
+                // reply closes it.
+                if (progressDialog != null) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog.hide();
+                    }
+                }
 
                 String htmlResult = intent.getStringExtra("HttpResult");
 
@@ -169,15 +177,6 @@ public class AutomacaoActivity extends DrawerActivity {
                                     ShowNenhumResultado(true);
                                 }
                             } else if (acao.equals("COMANDO")) {
-                                // The blocking dialog exists only after a COMANDO request has been
-                                // sent; this branch is the only place that closes it.
-                                if (progressDialog != null) {
-                                    if (progressDialog.isShowing()) {
-                                        progressDialog.dismiss();
-                                        progressDialog.hide();
-                                    }
-                                }
-
                                 if (htmlResultJson.has("descricao")) {
                                     ShowToastMessage(htmlResultJson.getString("descricao"));
                                 } else {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -176,23 +175,25 @@ public class ContaTest extends PortalTest {
         ListView saidas = linhas(automacao, R.id.list_view_list_item);
         assertEquals("PORTÃO ELETRÔNICO", texto(saidas.getChildAt(0), R.id.nomePgm_card_view_row_automacao));
 
-        saidas.getChildAt(0).findViewById(R.id.btnLigarPgm_card_view_row_automacao).performClick();
-        Dialog modal = ShadowDialog.getLatestDialog();
-        ((EditText) modal.findViewById(R.id.senha_modal)).setText("0000");
-        modal.findViewById(R.id.enviar_button_modal).performClick();
-        Hospedeiro.rodaServicos();
+        View ligar = saidas.getChildAt(0).findViewById(R.id.btnLigarPgm_card_view_row_automacao);
+        ligar.performClick();
+        AlarmeTest.confirmaSenha("0000");
         assertEquals("Senha incorreta, por favor tente novamente", toast());
+        assertFalse("o diálogo do comando fecha na resposta", ShadowDialog.getLatestDialog().isShowing());
         Map<String, Object> portao = (Map<String, Object>) lista("pgms").get(0);
         assertEquals(0, portao.get("ligada"));
 
-        saidas.getChildAt(0).findViewById(R.id.btnLigarPgm_card_view_row_automacao).performClick();
-        modal = ShadowDialog.getLatestDialog();
-        ((EditText) modal.findViewById(R.id.senha_modal)).setText(SENHA);
-        modal.findViewById(R.id.enviar_button_modal).performClick();
-        Hospedeiro.rodaServicos();
+        ligar.performClick();
+        AlarmeTest.confirmaSenha(SENHA);
         assertEquals("Central acatou o comando", toast());
         assertEquals(1, portao.get("ligada"));
         assertEquals("4", ultima("automacao").get("comando"));
+
+        for (int i = 0; i < 2; i++) {
+            ligar.performClick();
+            AlarmeTest.confirmaSenha("0000");
+        }
+        assertFalse("a terceira senha errada sai da conta", AlarmeTest.prefs().contains("Contas"));
     }
 
     @Test
