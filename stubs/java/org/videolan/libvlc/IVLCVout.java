@@ -11,6 +11,8 @@ public interface IVLCVout {
 
     void attachViews();
 
+    void detachViews();
+
     interface Callback {
         void onSurfacesCreated(IVLCVout vlcVout);
 

@@ -9,4 +9,7 @@ public class LibVLC {
 
     public LibVLC(Context context, ArrayList<String> options) {
     }
+
+    public void release() {
+    }
 }

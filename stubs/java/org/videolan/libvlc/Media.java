@@ -7,4 +7,7 @@ public class Media {
 
     public Media(LibVLC libVLC, Uri uri) {
     }
+
+    public void release() {
+    }
 }

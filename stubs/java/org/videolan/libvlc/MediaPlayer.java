@@ -1,5 +1,6 @@
 // Stand-in for LibVLC's MediaPlayer (org.videolan.libvlc): it decodes nothing, but reports on the
-// main thread what a player reports for the calls made (views attached: surfaces created; play: Playing).
+// main thread what a player reports for the calls made (views attached: surfaces created; play: Playing;
+// stop or release: nothing more).
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -12,6 +13,7 @@ public class MediaPlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private EventListener eventListener;
+    private boolean released = false;
 
     private final IVLCVout vout = new IVLCVout() {
         private final ArrayList<Callback> callbacks = new ArrayList<>();
@@ -32,6 +34,10 @@ public class MediaPlayer {
                     callback.onSurfacesCreated(this);
                 }
             });
+        }
+
+        @Override
+        public void detachViews() {
         }
     };
 
@@ -55,6 +61,19 @@ public class MediaPlayer {
                 eventListener.onEvent(new Event(Event.Playing));
             }
         });
+    }
+
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public void release() {
+        stop();
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     public interface EventListener {

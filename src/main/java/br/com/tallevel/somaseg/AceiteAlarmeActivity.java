@@ -311,6 +311,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
             getApplicationContext().startService(i);
         } else {
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
@@ -335,6 +336,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
             getApplicationContext().startService(i);
         } else {
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
@@ -356,6 +358,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
 
             getApplicationContext().startService(i);
         } else {
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }

@@ -26,6 +26,7 @@ public class BoletoActivity extends DrawerActivity {
 	private View mBoletoProgress;
 	private View mEnviarButton;
 	private View mEnviarProgress;
+	private boolean semTitulos = false;
 	public HttpReceiver mHttpReceiver;
 
 	@Override
@@ -142,11 +143,12 @@ public class BoletoActivity extends DrawerActivity {
 
 	/**
 	 * While listing, the table is hidden and the send button is disabled so a send cannot start.
+	 * With no open titles the button stays disabled.
 	 */
 	private void showProgress( final boolean show ) {
 		mBoletoTable.setVisibility( show ? View.GONE : View.VISIBLE );
-		mEnviarButton.setClickable( !show );
-		mEnviarButton.setEnabled( !show );
+		mEnviarButton.setClickable( !show && !semTitulos );
+		mEnviarButton.setEnabled( !show && !semTitulos );
 		mBoletoProgress.setVisibility( show ? View.VISIBLE : View.GONE );
 	}
 
@@ -169,7 +171,7 @@ public class BoletoActivity extends DrawerActivity {
 			if( "br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_BOLETO".equals( action ) ){
 				String httpResult = intent.getStringExtra( "HttpResult" );
 
-				if(httpResult != ""){
+				if(!"".equals(httpResult)){
 					try{
 						JSONObject resposta = new JSONObject(httpResult);
 						String message = resposta.getString("message");
@@ -252,6 +254,7 @@ public class BoletoActivity extends DrawerActivity {
 
 									BoletoActivity.this.mEnviarButton.setClickable(false);
 									BoletoActivity.this.mEnviarButton.setEnabled(false);
+									semTitulos = true;
 								}
 							} else if (acao.equals("ENVIAR")) {
 								String respostaMessage = resposta.getString("resposta_message");
@@ -293,7 +296,7 @@ public class BoletoActivity extends DrawerActivity {
 				}
 
 				// Runs for every result, errors included, so both spinners always clear and the
-				// table reappears.
+				// table reappears; the send button comes back only when there are titles.
 				showProgress( false );
 				showProgress2( false );
 

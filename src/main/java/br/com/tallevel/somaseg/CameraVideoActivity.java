@@ -73,10 +73,24 @@ public class CameraVideoActivity extends AppCompatActivity implements IVLCVout.C
 
             Media media = new Media(videoVlC, linkVideo);
             mediaPlayerVLC.setMedia(media);
+            // The player keeps its own reference to the media.
+            media.release();
             mediaPlayerVLC.play();
         } catch (Exception e) {
             System.out.println(e.getMessage());
             ModalMensagem("Houve um erro ao reproduzir o vídeo");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The stream, the video output and the player end with the screen.
+        if (mediaPlayerVLC != null) {
+            mediaPlayerVLC.stop();
+            mediaPlayerVLC.getVLCVout().detachViews();
+            mediaPlayerVLC.release();
+            videoVlC.release();
         }
     }
 

@@ -146,7 +146,7 @@ public class ComercialActivity extends DrawerActivity {
                 // outcome, including parse failures and empty results.
                 showProgress(false);
                 String httpResult = intent.getStringExtra("HttpResult");
-                if (httpResult != "") {
+                if (!"".equals(httpResult)) {
                     try {
                         JSONObject jsonResult = new JSONObject(httpResult);
                         String message = jsonResult.getString("message");

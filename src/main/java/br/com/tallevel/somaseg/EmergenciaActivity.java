@@ -132,9 +132,9 @@ public class EmergenciaActivity extends DrawerActivity implements
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 latitudeAtual = 0;
                 longitudeAtual = 0;
-            } else {
-                // A fresh fix from the fused provider wins; a null result keeps the values last
-                // stored by onLocationChanged, which start at 0.
+            } else if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                // A fresh fix from the fused provider wins; a null result, or a client not yet
+                // connected, keeps the values last stored by onLocationChanged, which start at 0.
                 mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 if (mLastLocation != null) {
                     latitudeAtual = mLastLocation.getLatitude();
@@ -353,13 +353,15 @@ public class EmergenciaActivity extends DrawerActivity implements
     }
 
     /**
-     * Updates are removed before disconnecting. Resetting locationUpdatesOn lets InicializaGps
-     * start them again.
+     * Updates are removed before disconnecting, when the client is connected. Resetting
+     * locationUpdatesOn lets InicializaGps start them again.
      */
     private void StopLocationUpdates() {
         if (mGoogleApiClient != null) {
             locationUpdatesOn = false;
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.disconnect();
         }
     }

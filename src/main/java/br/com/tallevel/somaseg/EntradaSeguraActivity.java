@@ -117,7 +117,7 @@ public class EntradaSeguraActivity extends DrawerActivity {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != "") {
+                if (!"".equals(result)) {
                     try {
                         // The reply must be a JSON object with a "message" field. A parse error or
                         // missing field lands in the catch and restarts the countdown.

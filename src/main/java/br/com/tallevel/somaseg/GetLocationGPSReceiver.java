@@ -82,6 +82,9 @@ public class GetLocationGPSReceiver extends BroadcastReceiver implements GoogleA
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                // Already answered, and disconnected, by the 10 s limit.
+                if (resposta == null)
+                    return;
                 if (!result.getLocationSettingsStates().isLocationUsable()) {
                     responde(null);
                     return;

@@ -61,8 +61,8 @@ public class ImagemActivity extends DrawerActivity {
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, intentHttpSilenciosoFilter);
         }
 
-        // The progress bar stays up until a photo broadcast arrives, because only HttpReceiver
-        // hides it again.
+        // The progress bar stays up until a photo broadcast arrives, or until CriaServiceHttp finds
+        // no connection.
         showProgress(true);
         CriaServiceHttp();
     }
@@ -95,6 +95,8 @@ public class ImagemActivity extends DrawerActivity {
             // activity.
             getApplicationContext().startService(mIntent);
         } else {
+            showProgress(false);
+            ShowNenhumResultado(true);
             ShowToastMessage("Sem internet disponível no momento");
         }
     }

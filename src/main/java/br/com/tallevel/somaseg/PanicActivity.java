@@ -240,7 +240,7 @@ public class PanicActivity extends DrawerActivity {
                     // Progress is hidden before parsing so that every outcome except success gives
                     // the button back.
                     showProgress(false);
-                    if(httpResult == "") {
+                    if("".equals(httpResult)) {
                         ShowToastMessage("Não foi possível enviar o alarme");
                     } else {
 

@@ -165,7 +165,7 @@ public class SacActivity extends DrawerActivity {
                 String response = intent.getStringExtra("HttpResult");
                 // A null or non-JSON reply throws in the JSONObject constructor and ends in the
                 // generic error toast.
-                if (response != "") {
+                if (!"".equals(response)) {
                     try {
                         JSONObject obj = new JSONObject(response);
 

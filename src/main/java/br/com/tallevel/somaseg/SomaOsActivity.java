@@ -218,7 +218,7 @@ public class SomaOsActivity extends DrawerActivity {
                // failures included.
                showProgress(false);
                String result = intent.getStringExtra("HttpResult");
-               if (result != "") {
+               if (!"".equals(result)) {
                    try {
                        JSONObject jsonResult = new JSONObject(result);
                        String httpMessage = jsonResult.getString("message");

@@ -148,7 +148,7 @@ public class TratamentoActivity extends BaseAlarmeActivity {
             if ("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_PRORROGACAO".equals(action)) {
                 showProgress(false);
                 String result = intent.getStringExtra("HttpResult");
-                if(result != ""){
+                if(!"".equals(result)){
                     try{
                         JSONObject jsonResult = new JSONObject(result);
                         String message = jsonResult.getString("message");
@@ -187,7 +187,7 @@ public class TratamentoActivity extends BaseAlarmeActivity {
             } else if ("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO".equals(action)) {
                 showProgress(false);
                 String result = intent.getStringExtra("HttpResult");
-                if(result != ""){
+                if(!"".equals(result)){
                     try{
                         JSONObject jsonResult = new JSONObject(result);
                         String message = jsonResult.getString("message");
@@ -266,7 +266,7 @@ public class TratamentoActivity extends BaseAlarmeActivity {
                 // There is no showProgress(false) here because CallCameraActivity never shows the
                 // progress indicator.
                 String result = intent.getStringExtra("HttpResult");
-                if(result != ""){
+                if(!"".equals(result)){
                     try{
                         JSONObject jsonResult = new JSONObject(result);
                         String message = jsonResult.getString("message");

@@ -194,7 +194,7 @@ public class TrocarSenhaActivity extends BaseAlarmeActivity  {
                 String httpResult = intent.getStringExtra("HttpResult");
 
 
-                if (httpResult != "") {
+                if (!"".equals(httpResult)) {
 
                     try {
 

@@ -156,7 +156,7 @@ public class UsuarioActivity extends DrawerActivity {
                 // for the empty-state text where needed.
                 showProgress(false);
                 String httpResult = intent.getStringExtra("HttpResult");
-                if (httpResult != "") {
+                if (!"".equals(httpResult)) {
                     try {
                         JSONObject jsonObject = new JSONObject(httpResult);
                         String retorno = jsonObject.getString("message");

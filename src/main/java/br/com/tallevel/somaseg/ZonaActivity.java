@@ -188,7 +188,8 @@ public class ZonaActivity extends DrawerActivity {
 
     /**
      * acao 1 requests the zone list. acao 2 sends the command for the selected zones with the
-     * typed password. Other values do nothing. When offline, only a toast is shown.
+     * typed password. Other values do nothing. When offline, the progress bar is hidden and a toast
+     * is shown.
      */
     private void CriaServiceHttp(int acao) {
         String url;
@@ -243,6 +244,7 @@ public class ZonaActivity extends DrawerActivity {
             }
 
         } else{
+            showProgress(false);
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
@@ -257,7 +259,7 @@ public class ZonaActivity extends DrawerActivity {
 
             if ("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_ZONAS".equals(action)) {
                 String httpResult = intent.getStringExtra("HttpResult");
-                if (httpResult != "") {
+                if (!"".equals(httpResult)) {
                     try {
                         JSONObject jsonObject = new JSONObject(httpResult);
                         String message = jsonObject.getString("message");
@@ -341,7 +343,7 @@ public class ZonaActivity extends DrawerActivity {
                 }
 
                 String httpResult = intent.getStringExtra("HttpResult");
-                if (httpResult != "") {
+                if (!"".equals(httpResult)) {
                     try {
                         JSONObject jsonObject = new JSONObject(httpResult);
                         String message = jsonObject.getString("message");

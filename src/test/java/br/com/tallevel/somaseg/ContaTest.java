@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -230,10 +231,17 @@ public class ContaTest extends PortalTest {
             servida = PortalServer.requisicoes().stream().anyMatch(r -> r.host().equals("www.portal-cliente.example") && r.caminho().equals("/fotos/vermelho.png"));
         }
         assertTrue("a imagem vem do portal", servida);
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        toca(main, "Fotos");
+        imagens = Hospedeiro.abreProxima();
+        assertEquals("Sem internet disponível no momento", toast());
+        assertFalse(imagens.findViewById(R.id.grid_imagem_progress).isShown());
+        assertTrue(imagens.findViewById(R.id.text_sem_registros_grid_imagem).isShown());
     }
 
     @Test
-    public void cameraTocadaTocaNoPlayer() {
+    public void cameraTocadaTocaNoPlayer() throws ReflectiveOperationException {
         MainActivity main = ativaTelefone();
         toca(main, "Câmeras");
         Activity cameras = Hospedeiro.abreProxima();
@@ -243,6 +251,12 @@ public class ContaTest extends PortalTest {
         assertEquals("Garagem", video.getTitle().toString());
         assertEquals("rtsp://cameras.example/garagem", video.getIntent().getStringExtra("urlCamera"));
         assertFalse("sem o aviso de erro do player", ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+
+        video.onBackPressed();
+        Hospedeiro.rodaServicos();
+        Field player = CameraVideoActivity.class.getDeclaredField("mediaPlayerVLC");
+        player.setAccessible(true);
+        assertTrue("o player acaba com a tela", ((org.videolan.libvlc.MediaPlayer) player.get(video)).isReleased());
     }
 
     @Test

@@ -188,6 +188,26 @@ public class LocalizacaoTest extends PortalTest {
         assertEquals("OUTROS", ((Map<String, Object>) emergencias().get(0)).get("acao"));
     }
 
+    /** The emergency screen asks for the location; the user allows it, and the client starts connecting. */
+    static Activity emergenciaPermitida(MainActivity main) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        toca(main, "Emergência");
+        Activity emergencia = Hospedeiro.abreProxima();
+        permiteLocalizacao();
+        emergencia.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return emergencia;
+    }
+
+    @Test
+    public void telaDeEmergenciaAntesDeConectarEnviaEFecha() {
+        MainActivity main = ativaTelefone();
+        toca(emergenciaPermitida(main), "Emergência médica");
+        assertEquals("Emergência médica enviada com sucesso, porém, sem localização", toast());
+        assertEquals("MEDICA", ((Map<String, Object>) emergencias().get(0)).get("acao"));
+
+        Hospedeiro.controle(emergenciaPermitida(main)).pause().stop().destroy();
+    }
+
     /** From the main screen, with the location allowed and a position set, the secure entry starts. */
     static Activity abreEntradaSegura() {
         MainActivity main = ativaTelefone();

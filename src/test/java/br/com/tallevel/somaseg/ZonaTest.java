@@ -18,6 +18,7 @@ import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -128,6 +129,17 @@ public class ZonaTest extends PortalTest {
         for (int i = 0; i < 3; i++)
             confirma(armar, R.id.button_anular_armar_activity_zona, "0000");
         assertFalse("a terceira senha errada sai da conta", new AppPreferences(RuntimeEnvironment.getApplication()).contains("Contas"));
+    }
+
+    @Test
+    public void abasDaTelaRecriadaRecarregam() {
+        ActivityController<? extends Activity> controle = Hospedeiro.controle(abreZonas());
+        controle.recreate();
+        Activity zonas = controle.get();
+        ((ViewPager) zonas.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Hospedeiro.rodaServicos();
+
+        assertTrue(Hospedeiro.textos(lista(aba(zonas, AnularArmarZonaFragment.class))).contains("Zona 2 - Janela da cozinha"));
     }
 
     @Test

@@ -25,8 +25,16 @@ public class LocationServices {
 
     public static class FusedLocationProviderApi {
 
+        // Its calls need a connected client, as in Play services.
+        private static void conectado(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
+        }
+
         // The newest last known position of the two providers, or null.
         public Location getLastLocation(GoogleApiClient client) {
+            conectado(client);
             Location ultima = null;
             for (String provedor : PROVEDORES) {
                 try {
@@ -58,6 +66,7 @@ public class LocationServices {
         }
 
         private void remove(GoogleApiClient client, Object chave) {
+            conectado(client);
             android.location.LocationListener ouvinte = client.locationUpdates.remove(chave);
             if (ouvinte != null) {
                 locationManager(client).removeUpdates(ouvinte);
@@ -65,6 +74,7 @@ public class LocationServices {
         }
 
         private void pede(GoogleApiClient client, LocationRequest request, Object chave, android.location.LocationListener ouvinte, Looper looper) {
+            conectado(client);
             LocationManager locationManager = locationManager(client);
             android.location.LocationListener anterior = client.locationUpdates.put(chave, ouvinte);
             if (anterior != null) {

@@ -602,7 +602,7 @@ public class AnularArmarZonaFragment extends Fragment {
                 showProgress(false);
 
                 String jsonResult = intent.getStringExtra("HttpResult");
-                if (jsonResult != "") {
+                if (!"".equals(jsonResult)) {
                     try {
                         JSONObject json = (JSONObject) new JSONObject(jsonResult);
                         String result = json.getString("message");
@@ -728,7 +728,7 @@ public class AnularArmarZonaFragment extends Fragment {
                 }
 
                 String jsonResult = intent.getStringExtra("HttpResult");
-                if (jsonResult != "") {
+                if (!"".equals(jsonResult)) {
                     try {
                         JSONObject json = (JSONObject) new JSONObject(jsonResult);
                         String result = json.getString("message");

@@ -91,9 +91,10 @@ public class ZonaNovaActivity extends DrawerActivity {
             @Override
             public void onPageSelected(int position) {
                 // The casts rely on the addFragment order in setupViewPager: index 0 is
-                // AnularZonaFragment and index 1 is AnularArmarZonaFragment.
-                AnularZonaFragment anularZonaFragment = (AnularZonaFragment) adapter.getItem(0);
-                AnularArmarZonaFragment anularArmarZonaFragment = (AnularArmarZonaFragment) adapter.getItem(1);
+                // AnularZonaFragment and index 1 is AnularArmarZonaFragment. instantiateItem gives
+                // the fragments the pager shows, also those the fragment manager restored.
+                AnularZonaFragment anularZonaFragment = (AnularZonaFragment) adapter.instantiateItem(viewPager, 0);
+                AnularArmarZonaFragment anularArmarZonaFragment = (AnularArmarZonaFragment) adapter.instantiateItem(viewPager, 1);
 
                 // Fragment não selecionado
                 if(position == 0){
