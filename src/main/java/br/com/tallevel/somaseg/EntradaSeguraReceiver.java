@@ -48,6 +48,8 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
     private LocationCallback mLocationCallback;
 
     private boolean locationUpdatesOn = false;
+    // Keeps the broadcast, and so the process, alive until CriaServiceHttp has handed the update on.
+    private BroadcastReceiver.PendingResult broadcastPendente;
 
     /**
      * Either id is null if the sender left it out; both are forwarded unchanged.
@@ -56,6 +58,7 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
         idEmpresa = intent.getStringExtra("idEmpresa");
         idMessagePanico = intent.getStringExtra("idMessagePanico");
         this.context = context;
+        broadcastPendente = goAsync();
         inicializaGps();
     }
 
@@ -151,6 +154,8 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         System.out.println("On Connection Failed");
+        // Without a connection the update goes out with the stored coordinates.
+        CriaServiceHttp();
     }
 
     @Override
@@ -164,7 +169,7 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
         if (mGoogleApiClient != null) {
             locationUpdatesOn = false;
             if (mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationCallback);
                 mGoogleApiClient.disconnect();
             }
         }
@@ -218,6 +223,10 @@ public class EntradaSeguraReceiver extends BroadcastReceiver implements GoogleAp
             }
         } else {
             System.out.println("Sem internet disponível no momento - GetLocationGPSReceiver");
+        }
+        if (broadcastPendente != null) {
+            broadcastPendente.finish();
+            broadcastPendente = null;
         }
     }
 }

@@ -96,6 +96,10 @@ public class EntradaSeguraService extends Service {
     }
 
     private void IniciarCronometro(){
+        // A countdown still running is replaced, so only one ticks.
+        if (cronometro != null) {
+            cronometro.cancel();
+        }
 
         // Counts down from tempoRestante in 1 s ticks, and each tick stores the remainder. A
         // restart resumes from the last tick's value, which is not zero, rather than from the
@@ -200,8 +204,8 @@ public class EntradaSeguraService extends Service {
 
         IniciarCronometro();
 
-        // Asks the system to recreate the service after it is killed.
-        return START_STICKY;
+        // Asks the system to recreate the service after it is killed, with this intent again.
+        return START_REDELIVER_INTENT;
     }
 
     public class HttpAlarmReceiver extends BroadcastReceiver {
@@ -215,7 +219,7 @@ public class EntradaSeguraService extends Service {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != ""){
+                if (!"".equals(result)){
                     try {
                         JSONObject jsonObj = new JSONObject(result);
                         String message = jsonObj.getString("message");

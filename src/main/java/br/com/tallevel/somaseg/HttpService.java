@@ -851,10 +851,10 @@ public class HttpService extends IntentService {
             }
 
         } catch (IOException e) {
-            // An error in the middle of the read is printed, and the text read so far is returned.
-            // A cut-off reply therefore reaches the receiver as if it were complete. The caller
-            // closes the stream.
+            // An error in the middle of the read is printed and passed on, so the caller broadcasts
+            // "" as for any failure instead of a cut-off reply. The caller closes the stream.
             e.printStackTrace();
+            throw e;
         }
         return builder.toString();
     }

@@ -250,8 +250,8 @@ public class HttpServiceAsync extends IntentService {
                 is = conn.getInputStream();
 
                 // Lines are joined without separators, so "a\nb" arrives as "ab". A failure
-                // partway through the read is only logged and the text read so far is still
-                // broadcast.
+                // partway through the read is logged and passed on, so "" is broadcast as for any
+                // failure.
                 InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                 StringBuilder builder = new StringBuilder();
                 BufferedReader bufferedReader = new BufferedReader(reader);
@@ -264,6 +264,7 @@ public class HttpServiceAsync extends IntentService {
                 } catch (Exception e) {
                     System.out.println( e.getMessage());
                     e.printStackTrace();
+                    throw e;
                 }
 
                 Intent localIntent = new Intent((String) mHashMap.get("actionResponse"));
@@ -428,7 +429,7 @@ public class HttpServiceAsync extends IntentService {
 
         /**
          * Reads the stream as UTF-8 and joins lines without separators; a read error is logged and
-         * the partial text is returned.
+         * passed on, so no partial text is returned.
          */
         private String readIt(InputStream stream) throws IOException, UnsupportedEncodingException {
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
@@ -442,6 +443,7 @@ public class HttpServiceAsync extends IntentService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return builder.toString();
         }

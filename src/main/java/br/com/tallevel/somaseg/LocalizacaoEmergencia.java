@@ -159,6 +159,8 @@ public class LocalizacaoEmergencia implements
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         System.out.println("On Connection Failed");
+        // Without a connection the emergency goes out without a location.
+        createServiceHttp();
     }
 
     @Override
@@ -177,7 +179,7 @@ public class LocalizacaoEmergencia implements
         if(mGoogleApiClient != null) {
             locationUpdatesOn = false;
             if (mGoogleApiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationCallback);
                 mGoogleApiClient.disconnect();
             }
         }

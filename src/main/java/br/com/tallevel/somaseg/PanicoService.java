@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -40,7 +41,7 @@ public class PanicoService extends Service {
      * Read by the polling thread on each pass. It is set in onDestroy and when the server answers
      * "CONCLUIDO".
      */
-    public boolean stop = false;
+    public volatile boolean stop = false;
 
     private String idEmpresa;
 
@@ -257,7 +258,7 @@ public class PanicoService extends Service {
                 case "br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_ATUALIZA_LOCALIZACAO_PANICO":
                     String httpResult = intent.getStringExtra("HttpResult");
                     System.out.println(httpResult);
-                    if(httpResult == "") {
+                    if(TextUtils.isEmpty(httpResult)) {
                         System.out.println("Erro ao atualizar localização do panico (Resposta vazia)");
                     } else {
                         try {

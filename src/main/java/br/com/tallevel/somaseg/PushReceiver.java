@@ -234,6 +234,10 @@ public class PushReceiver extends BroadcastReceiver {
                 mBuilder = getmBuilder(context, "ALARME", intent.getStringExtra("mensagem"), true);
             }
 
+            // An INSPETOR push with another response posts no notification.
+            if (mBuilder == null)
+                return;
+
             Intent resultIntent;
 
             try {

@@ -110,6 +110,8 @@ public class AlarmeTest extends PortalTest {
         push("tipoNotificacao", "INSPETOR", "tipoResposta", "AMBIENTEOK");
         assertEquals("INSPEÇÃO", notificacao().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(InspecaoActivity.class.getName(), shadowOf(notificacao().contentIntent).getSavedIntent().getComponent().getClassName());
+        push("tipoNotificacao", "INSPETOR", "tipoResposta", "AGUARDANDO");
+        assertEquals("outra resposta não notifica", InspecaoActivity.class.getName(), shadowOf(notificacao().contentIntent).getSavedIntent().getComponent().getClassName());
 
         push("tipoNotificacao", "MENSAGEM", "mensagem", "CENTRAL ARMADA POR JOAO");
         assertEquals("ALARME ARMADO", notificacao().extras.getString(Notification.EXTRA_TITLE));

@@ -41,6 +41,9 @@ import java.util.Objects;
 public class Hospedeiro {
     private static final Map<String, ServiceController<? extends Service>> servicos = new HashMap<>();
     private static final Map<Activity, ActivityController<? extends Activity>> telas = new HashMap<>();
+    // Per running service, its last start intent and what its onStartCommand returned for it.
+    private static final Map<String, Intent> ultimos = new HashMap<>();
+    private static final Map<String, Integer> modos = new HashMap<>();
 
     /**
      * Forgets the services and the local-broadcast registrations of the previous test, whose
@@ -49,6 +52,8 @@ public class Hospedeiro {
     public static void limpa() throws ReflectiveOperationException {
         servicos.clear();
         telas.clear();
+        ultimos.clear();
+        modos.clear();
         Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instancia.setAccessible(true);
         instancia.set(null, null);
@@ -95,7 +100,8 @@ public class Hospedeiro {
                     servicos.put(nome, controle);
                     anunciaServicos();
                 }
-                controle.withIntent(intent).startCommand(0, 1);
+                modos.put(nome, controle.withIntent(intent).get().onStartCommand(intent, 0, 1));
+                ultimos.put(nome, intent);
             }
             idle();
             paraServicos(app);
@@ -137,6 +143,21 @@ public class Hospedeiro {
     public static void encerraServico(Class<? extends Service> classe) {
         servicos.remove(classe.getName()).destroy();
         anunciaServicos();
+    }
+
+    /**
+     * The system kills a running service and recreates it as its last onStartCommand asked:
+     * START_STICKY with no intent, START_REDELIVER_INTENT with its last one.
+     */
+    public static void reiniciaServico(Class<? extends Service> classe) {
+        String nome = classe.getName();
+        servicos.remove(nome).destroy();
+        ServiceController<? extends Service> controle = Robolectric.buildService(classe).create();
+        servicos.put(nome, controle);
+        anunciaServicos();
+        Intent intent = modos.get(nome) == Service.START_REDELIVER_INTENT ? ultimos.get(nome) : null;
+        modos.put(nome, controle.get().onStartCommand(intent, Service.START_FLAG_REDELIVERY, 2));
+        idle();
     }
 
     /** The app's repeating alarm whose intent has this action (null: none), or null when none is set. */

@@ -255,6 +255,8 @@ public class LocalizacaoTest extends PortalTest {
     @Test
     public void entradaSeguraEsgotadaEnviaNaoSeguro() {
         Activity entrada = abreEntradaSegura();
+        Hospedeiro.passa(Duration.ofMinutes(1));
+        Hospedeiro.reiniciaServico(EntradaSeguraService.class);
 
         Hospedeiro.passa(Duration.ofMinutes(3));
         Hospedeiro.rodaServicos();

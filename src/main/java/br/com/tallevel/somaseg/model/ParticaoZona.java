@@ -13,7 +13,7 @@ public class ParticaoZona {
      */
     public ArrayList<Zona> zonas;
 
-    public void ParticaoZona(){
+    public ParticaoZona(){
         this.nomeParticao = "";
         this.numeroParticao = 0;
         this.zonas = new ArrayList<Zona>();
