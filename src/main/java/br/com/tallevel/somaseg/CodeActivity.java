@@ -338,7 +338,7 @@ public class CodeActivity extends AppCompatActivity {
     }
 
     /**
-     * When offline, no request is sent and the toast is the only feedback.
+     * When offline, no request is sent; the progress dialog closes and the toast tells why.
      */
     private void obtemInformacoesContas() {
         if (isOnline()) {
@@ -355,6 +355,7 @@ public class CodeActivity extends AppCompatActivity {
 
             getApplicationContext().startService(mIntentService);
         } else {
+            progressDialog.dismiss();
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
@@ -374,7 +375,7 @@ public class CodeActivity extends AppCompatActivity {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != "") {
+                if (!"".equals(result)) {
                     try {
                         json = new JSONObject(result);
 
@@ -403,6 +404,7 @@ public class CodeActivity extends AppCompatActivity {
                                     obtemInformacoesContas();
                                 }
                             } else {
+                                progressDialog.dismiss();
                                 ShowToastMessage("Falha ao validar código, tente novamente");
                                 Utils.limparDadosServidor(getApplicationContext());
                             }
@@ -410,6 +412,7 @@ public class CodeActivity extends AppCompatActivity {
                             if (Utils.salvarDadosServidor(getApplicationContext(), json)) {
                                 CriaServiceHttp();
                             } else {
+                                progressDialog.dismiss();
                                 ShowToastMessage("Falha ao tentar realizar login");
                                 Utils.limparDadosServidor(getApplicationContext());
                             }
@@ -456,7 +459,7 @@ public class CodeActivity extends AppCompatActivity {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != "") {
+                if (!"".equals(result)) {
                     try {
                         json = new JSONObject(result);
 
@@ -526,7 +529,7 @@ public class CodeActivity extends AppCompatActivity {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != "") {
+                if (!"".equals(result)) {
                     try {
                         System.out.println(result);
 
@@ -581,6 +584,9 @@ public class CodeActivity extends AppCompatActivity {
                         System.out.println("Erro ao validar o código (Exception)");
                         removeDadosRetornaToken();
                     }
+                } else {
+                    progressDialog.dismiss();
+                    ShowToastMessage("Não foi possível validar o código. Tente novamente!");
                 }
             }
         }
@@ -629,7 +635,7 @@ public class CodeActivity extends AppCompatActivity {
     /**
      * Pushy.register does network I/O, so it runs on the background thread. registration_Id is
      * written there and read in onPostExecute on the main thread. On failure, no registration
-     * request is sent and the user sees the exception text.
+     * request is sent, the stored code is removed and the user sees the exception text.
      */
     private class registerForPushNotificationsAsync extends AsyncTask<Void, Void, Exception> {
         @Override
@@ -652,6 +658,8 @@ public class CodeActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Falha ao registrar o serviço de notificação:" + exc.toString(), Toast.LENGTH_LONG).show();
 
                 showProgress(false);
+                progressDialog.dismiss();
+                removeCode();
                 return;
             }
 
@@ -710,7 +718,7 @@ public class CodeActivity extends AppCompatActivity {
             if (appPreferences.contains("registration")) {
                 String registration = appPreferences.getString("registration", "");
 
-                if (registration != "") {
+                if (!"".equals(registration)) {
                     registration_Id = registration;
                     existe_registration = true;
                 }

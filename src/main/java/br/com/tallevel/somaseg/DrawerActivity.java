@@ -263,9 +263,15 @@ public abstract class DrawerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The update dialog is dismissed here so no dialog window outlives the activity.
+        // The dialogs are dismissed here so no dialog window outlives the activity.
         if(modalAtualizacao != null && modalAtualizacao.isShowing())
             modalAtualizacao.dismiss();
+        if(progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        if(modalParticoes != null && modalParticoes.isShowing())
+            modalParticoes.dismiss();
+        if(modalArmarDesarmar != null && modalArmarDesarmar.isShowing())
+            modalArmarDesarmar.dismiss();
     }
 
     /**
@@ -398,12 +404,15 @@ public abstract class DrawerActivity extends BaseActivity {
                             // or toast appears.
                             if (versaoApp.isEmpty() || packageInfo.versionName == null || packageInfo.versionName.isEmpty())
                                 return;
-                            // Versions are compared as floats, so "1.10" reads as 1.1 and ranks
-                            // below "1.9" (1.9). A name with two dots such as "1.2.3" throws
+                            // Versions are compared number by number, so "1.10" ranks above "1.9"
+                            // and "1.2.3" above "1.2". A part that is not a number throws
                             // NumberFormatException, which the outer catch turns into the version
                             // error toast.
-                            Float versaoPush = Float.valueOf(versaoApp);
-                            if(versaoPush > Float.valueOf(packageInfo.versionName)) {
+                            String[] versaoPush = versaoApp.split("\\."), versaoInstalada = packageInfo.versionName.split("\\.");
+                            int diferenca = 0;
+                            for (int i = 0; diferenca == 0 && i < Math.max(versaoPush.length, versaoInstalada.length); i++)
+                                diferenca = Integer.compare(i < versaoPush.length ? Integer.parseInt(versaoPush[i]) : 0, i < versaoInstalada.length ? Integer.parseInt(versaoInstalada[i]) : 0);
+                            if(diferenca > 0) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(DrawerActivity.this);
                                 builder.setTitle("Uma nova versão do app está disponível!");
                                 builder.setMessage("Para continuar, é necessário atualizar o aplicativo.");
@@ -453,7 +462,7 @@ public abstract class DrawerActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
                 String result = intent.getStringExtra("HttpResult");
-                if(result != "") {
+                if(!"".equals(result)) {
                     try {
                         JSONObject responseContaAtual = new JSONObject(result);
                         String message = responseContaAtual.getString("message");
@@ -946,6 +955,7 @@ public abstract class DrawerActivity extends BaseActivity {
                 } catch (Exception e) {
                 }
             } else {
+                progressDialog.dismiss();
                 ShowToastMessage("Não foi possível recuperar a partição atual");
             }
         } else {

@@ -80,7 +80,7 @@ public class MainActivity extends DrawerActivity {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != "") {
+                if (!"".equals(result)) {
                     try{
                         JSONObject content = new JSONObject(result);
                         String message = content.getString("message");
@@ -119,7 +119,7 @@ public class MainActivity extends DrawerActivity {
             else if ("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_AJUSTAR_NOTIFICACAO".equals(action)) {
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != "") {
+                if (!"".equals(result)) {
                     try{
                         JSONObject content = new JSONObject(result);
                         String message = content.getString("message");
@@ -157,7 +157,7 @@ public class MainActivity extends DrawerActivity {
 
                 String result = intent.getStringExtra("HttpResult");
 
-                if (result != "") {
+                if (!"".equals(result)) {
                     try{
                         JSONObject content = new JSONObject(result);
                         String message = content.getString("message");
@@ -223,7 +223,7 @@ public class MainActivity extends DrawerActivity {
                             // enviarEmergencia and only changes its text, so the user sees one
                             // dialog for the whole flow.
                             if (progressDialog == null) {
-                                progressDialog = new ProgressDialog(getApplicationContext());
+                                progressDialog = new ProgressDialog(MainActivity.this);
                             }
                             progressDialog.setMessage("Enviando emergência médica");
                             progressDialog.setCanceledOnTouchOutside(false);
@@ -256,7 +256,7 @@ public class MainActivity extends DrawerActivity {
                     } else if ( origem.equals("callEmergenciaVeicular") ) {
                         if (isOnline()) {
                             if (progressDialog == null) {
-                                progressDialog = new ProgressDialog(getApplicationContext());
+                                progressDialog = new ProgressDialog(MainActivity.this);
                             }
                             progressDialog.setMessage("Enviando pane veicular");
                             progressDialog.setCanceledOnTouchOutside(false);

@@ -169,7 +169,7 @@ public class TokenActivity extends AppCompatActivity {
             if("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_TOKEN".equals(action)) {
                 showProgress(false);
                 String result = intent.getStringExtra("HttpResult");
-                if (result != "") {
+                if (!"".equals(result)) {
                     try {
                         JSONObject jsonResult = new JSONObject(result);
                         String httpMessage = jsonResult.getString("message");
@@ -187,6 +187,7 @@ public class TokenActivity extends AppCompatActivity {
                             // On REDIRECT with saved server data, the same request is sent again
                             // with the stored telefone. Every further REDIRECT repeats this.
                             if (Utils.salvarDadosServidor(getApplicationContext(), jsonResult)) {
+                                showProgress(true);
                                 CriaServiceHttp();
                             } else {
                                 ShowToastMessage("Falha ao tentar ativar telefone");

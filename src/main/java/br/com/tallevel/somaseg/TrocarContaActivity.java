@@ -133,10 +133,11 @@ public class TrocarContaActivity extends DrawerActivity {
                 this.appPreferences.put("quantidadeUsuarioParticao", 0);
             }
             JSONArray contaJsonArrayCameras = contaJson.getJSONArray("cameras");
-            // CamerasContaAtual is only written when the account has at least one camera.
-            // Otherwise the stored value is left as it was.
+            // With no cameras, the previous account's list is removed.
             if (contaJsonArrayCameras.length()> 0) {
                 this.appPreferences.put("CamerasContaAtual", contaJsonArrayCameras.toString());
+            } else {
+                this.appPreferences.remove("CamerasContaAtual");
             }
 
             // The request reads idConta and noParticaoAtual back from preferences, so it must come

@@ -1,21 +1,32 @@
 package br.com.tallevel.somaseg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -77,6 +88,35 @@ public class AtivacaoTest extends PortalTest {
         assertEquals(registro, telefone.get("registrationId"));
         assertTrue(Hospedeiro.iniciado(ArmadoDesarmadoService.class));
         assertTrue(Hospedeiro.iniciado(InformacoesContaService.class));
+    }
+
+    /** Runs this once, when the app gets the next reply with this action, before the screens opened later do. */
+    private static void aoReceber(String acao, Runnable antes) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                antes.run();
+            }
+        }, new IntentFilter("br.com.tallevel.mastersecurity.portal.action." + acao));
+    }
+
+    @Test
+    public void registroOuContasSemRespostaFechamOProgresso() {
+        ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo conectada = rede.getActiveNetworkInfo();
+        aoReceber("RECEIVE_HTTP_CODE", () -> shadowOf(rede).setActiveNetworkInfo(null));
+        enviaCodigo();
+        Activity code = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(toast().startsWith("Falha ao registrar o serviço de notificação"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("o código volta a ser pedido", prefs().contains("logado"));
+
+        shadowOf(rede).setActiveNetworkInfo(conectada);
+        aoReceber("RECEIVE_HTTP_REGISTRATION", PortalServer::parar);
+        toca(code, R.id.enviar_code);
+        assertEquals("Não foi possível validar o código. Tente novamente!", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

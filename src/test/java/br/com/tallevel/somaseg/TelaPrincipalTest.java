@@ -186,6 +186,7 @@ public class TelaPrincipalTest extends PortalTest {
 
     @Test
     public void trocarContaAtivaOutraContaEArmaTodasParticoes() {
+        PortalServer.conta("1002").put("temCamera", 1);
         MainActivity main = ativaTelefone();
         menu(main, 0);
         Activity trocar = Hospedeiro.abreProxima();
@@ -195,6 +196,8 @@ public class TelaPrincipalTest extends PortalTest {
         Activity outra = Hospedeiro.abreProxima();
         assertEquals("Loja Avenida", outra.getTitle().toString());
         assertEquals("Loja\nArmado", painel(outra));
+        toca(outra, "Câmeras");
+        assertEquals("sem as câmeras da outra conta", "Não existem cameras vinculadas a esta conta", toast());
 
         outra.findViewById(R.id.armar_action).performClick();
         CheckBox todas = ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_modal_senha);
