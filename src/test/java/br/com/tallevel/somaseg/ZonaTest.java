@@ -3,9 +3,12 @@ package br.com.tallevel.somaseg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -129,6 +132,16 @@ public class ZonaTest extends PortalTest {
         for (int i = 0; i < 3; i++)
             confirma(armar, R.id.button_anular_armar_activity_zona, "0000");
         assertFalse("a terceira senha errada sai da conta", new AppPreferences(RuntimeEnvironment.getApplication()).contains("Contas"));
+    }
+
+    @Test
+    public void semInternetNaoFicaCarregando() {
+        MainActivity main = ativaTelefone();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        toca(main, "Zonas");
+        Fragment anular = aba(Hospedeiro.abreProxima(), AnularZonaFragment.class);
+        assertEquals("Sem internet disponível no momento", toast());
+        assertFalse(anular.getView().findViewById(R.id.progress_list_item).isShown());
     }
 
     @Test

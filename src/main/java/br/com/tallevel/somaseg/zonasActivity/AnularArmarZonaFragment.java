@@ -430,6 +430,7 @@ public class AnularArmarZonaFragment extends Fragment {
             }
 
         } else {
+            showProgress(false);
             ShowToastMessage("Sem internet disponível no momento");
         }
     }

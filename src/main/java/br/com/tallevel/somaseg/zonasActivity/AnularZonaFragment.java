@@ -417,6 +417,7 @@ public class AnularZonaFragment extends Fragment {
             }
         }
         else{
+            showProgress(false);
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
