@@ -50,6 +50,8 @@ public class CodeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_code);
 
         appPreferences = new AppPreferences(getApplicationContext());
+        // A screen recreated while a request is pending gets its reply too, and closes this one.
+        progressDialog = new ProgressDialog(this);
 
         mCode = (EditText) findViewById(R.id.code_ativacao);
         ((EditText) mCode).addTextChangedListener(new MaskWatcher("###-###"));

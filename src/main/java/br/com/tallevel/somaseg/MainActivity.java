@@ -74,9 +74,12 @@ public class MainActivity extends DrawerActivity {
                 VerificaArmadoDesarmado();
             }
             else if ("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_ENTRADA_ASSISTIDA".equals(action)) {
-                // Closes the dialog opened in CriaServiceHttp before the result is read.
-                progressDialog.hide();
-                progressDialog.dismiss();
+                // Closes the dialog opened in CriaServiceHttp before the result is read; a screen
+                // recreated since then has none.
+                if (progressDialog != null) {
+                    progressDialog.hide();
+                    progressDialog.dismiss();
+                }
 
                 String result = intent.getStringExtra("HttpResult");
 
@@ -251,6 +254,8 @@ public class MainActivity extends DrawerActivity {
                             // above hides the dialog.
                             getApplicationContext().startService(tempIntent);
                         } else {
+                            if (progressDialog != null)
+                                progressDialog.dismiss();
                             ShowToastMessage("Sem internet disponível no momento");
                         }
                     } else if ( origem.equals("callEmergenciaVeicular") ) {
@@ -280,6 +285,8 @@ public class MainActivity extends DrawerActivity {
                             tempIntent.putExtra("longitude", longitude);
                             getApplicationContext().startService(tempIntent);
                         } else {
+                            if (progressDialog != null)
+                                progressDialog.dismiss();
                             ShowToastMessage("Sem internet disponível no momento");
                         }
                     }

@@ -26,6 +26,7 @@ import net.grandcentrix.tray.AppPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -127,7 +128,11 @@ public class AtivacaoTest extends PortalTest {
         Activity code = Hospedeiro.abreProxima();
 
         digita(code, R.id.code_ativacao, "000000");
-        toca(code, R.id.enviar_code);
+        code.findViewById(R.id.enviar_code).performClick();
+        ActivityController<? extends Activity> controle = Hospedeiro.controle(code);
+        controle.recreate();
+        code = controle.get();
+        Hospedeiro.rodaServicos();
         assertEquals("Código inválido.", toast());
         assertTrue(shadowOf(code).getNextStartedActivity() == null);
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
@@ -150,6 +151,12 @@ public class LocalizacaoTest extends PortalTest {
         toca(main, "Pane veicular");
         dexter(true);
         assertEquals("Pane de veículo enviada com sucesso, porém, sem localização", toast());
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        toca(main, "Emergência médica");
+        dexter(true);
+        assertEquals("Sem internet disponível no momento", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
