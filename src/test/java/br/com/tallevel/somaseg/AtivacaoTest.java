@@ -106,7 +106,7 @@ public class AtivacaoTest extends PortalTest {
     public void registroOuContasSemRespostaFechamOProgresso() {
         ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo conectada = rede.getActiveNetworkInfo();
-        aoReceber("RECEIVE_HTTP_CODE", () -> shadowOf(rede).setActiveNetworkInfo(null));
+        aoReceber("RECEIVE_HTTP_CODE", PortalTest::semInternet);
         enviaCodigo();
         Activity code = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
         assertTrue(toast().startsWith("Falha ao registrar o serviço de notificação"));

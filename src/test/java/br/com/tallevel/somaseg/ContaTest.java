@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -110,7 +108,7 @@ public class ContaTest extends PortalTest {
         MainActivity main = ativaTelefone();
         toca(main, "SAC");
         Activity sac = Hospedeiro.abreProxima();
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        semInternet();
         digita(sac, R.id.reclamacao, "Atendimento demorou");
         toca(sac, R.id.enviarButton);
         assertEquals("Sem internet disponível no momento", toast());
@@ -232,7 +230,7 @@ public class ContaTest extends PortalTest {
         }
         assertTrue("a imagem vem do portal", servida);
 
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        semInternet();
         toca(main, "Fotos");
         imagens = Hospedeiro.abreProxima();
         assertEquals("Sem internet disponível no momento", toast());

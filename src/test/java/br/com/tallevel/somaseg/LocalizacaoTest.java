@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
@@ -152,7 +151,7 @@ public class LocalizacaoTest extends PortalTest {
         dexter(true);
         assertEquals("Pane de veículo enviada com sucesso, porém, sem localização", toast());
 
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        semInternet();
         toca(main, "Emergência médica");
         dexter(true);
         assertEquals("Sem internet disponível no momento", toast());

@@ -2,9 +2,12 @@ package br.com.tallevel.somaseg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -97,6 +100,11 @@ public abstract class PortalTest {
                 return requisicoes.get(i).campos();
         }
         throw new AssertionError("nenhum pedido a " + caminho);
+    }
+
+    /** The phone loses its connection. */
+    static void semInternet() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     static String toast() {

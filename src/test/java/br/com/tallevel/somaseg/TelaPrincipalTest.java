@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -265,8 +263,7 @@ public class TelaPrincipalTest extends PortalTest {
         assertEquals("Entrada assistida solicitada com sucesso", toast());
         assertEquals(1, ((List<Object>) PortalServer.conta("1001").get("entradasAssistidas")).size());
 
-        ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(rede).setActiveNetworkInfo(null);
+        semInternet();
         toca(main, R.id.button_ea);
         assertEquals("Sem internet disponível no momento", toast());
     }

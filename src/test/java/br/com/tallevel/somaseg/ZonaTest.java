@@ -3,12 +3,9 @@ package br.com.tallevel.somaseg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -137,7 +134,7 @@ public class ZonaTest extends PortalTest {
     @Test
     public void semInternetNaoFicaCarregando() {
         MainActivity main = ativaTelefone();
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        semInternet();
         toca(main, "Zonas");
         Fragment anular = aba(Hospedeiro.abreProxima(), AnularZonaFragment.class);
         assertEquals("Sem internet disponível no momento", toast());
