@@ -136,25 +136,25 @@ public class AutomacaoActivity extends DrawerActivity {
                     }
                 }
 
-                String htmlResult = intent.getStringExtra("HttpResult");
+                String httpResult = intent.getStringExtra("HttpResult");
 
-                if (!"".equals(htmlResult)) {
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject htmlResultJson = new JSONObject(htmlResult);
-                        String message = htmlResultJson.getString("message");
+                        JSONObject httpResultJson = new JSONObject(httpResult);
+                        String message = httpResultJson.getString("message");
 
                         if (message.equals("OK")) {
-                            String acao = htmlResultJson.getString("acao");
+                            String acao = httpResultJson.getString("acao");
 
                             if (acao.equals("GET")) {
-                                moduloAutomacao = htmlResultJson.getString("modulo");
+                                moduloAutomacao = httpResultJson.getString("modulo");
                                 // The loop is driven by countPgm rather than the array length. If
                                 // countPgm exceeds the number of entries in "pgms", getJSONObject
                                 // throws and the catch block shows the error toast.
-                                int count = htmlResultJson.getInt("countPgm");
+                                int count = httpResultJson.getInt("countPgm");
 
                                 if (count > 0) {
-                                    JSONArray pgmsJsonArray = htmlResultJson.getJSONArray("pgms");
+                                    JSONArray pgmsJsonArray = httpResultJson.getJSONArray("pgms");
 
                                     List<HashMap<String, String>> itens = new ArrayList<>();
 
@@ -177,8 +177,8 @@ public class AutomacaoActivity extends DrawerActivity {
                                     ShowNenhumResultado(true);
                                 }
                             } else if (acao.equals("COMANDO")) {
-                                if (htmlResultJson.has("descricao")) {
-                                    ShowToastMessage(htmlResultJson.getString("descricao"));
+                                if (httpResultJson.has("descricao")) {
+                                    ShowToastMessage(httpResultJson.getString("descricao"));
                                 } else {
                                     ShowToastMessage("Comando enviado com sucesso");
                                 }
@@ -196,12 +196,12 @@ public class AutomacaoActivity extends DrawerActivity {
                         } else if (message.equals("REDIRECT")) {
                             // The server data in the response is stored, but the request is not
                             // resent here; the user has to try again.
-                            Utils.salvarDadosServidor(getApplicationContext(), htmlResultJson);
+                            Utils.salvarDadosServidor(getApplicationContext(), httpResultJson);
                             ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");
                         } else if (message.equals("MIGRANDO")) {
                             String motivo = "No momento seu acesso está indisponível";
-                            if (htmlResultJson.has("motivo")) {
-                                motivo = htmlResultJson.getString("motivo");
+                            if (httpResultJson.has("motivo")) {
+                                motivo = httpResultJson.getString("motivo");
                             }
                             ShowToastMessage(motivo);
                             System.out.println(motivo);

@@ -26,7 +26,7 @@ public class CameraVideoActivity extends AppCompatActivity implements IVLCVout.C
     private VideoView vidView;
     private Uri linkVideo;
     private MediaPlayer mediaPlayerVLC = null;
-    private LibVLC videoVlC;
+    private LibVLC libVLC;
     private AlertDialog modalMensagem;
     private int mVideoWidth;
     private int mVideoHeight;
@@ -58,8 +58,8 @@ public class CameraVideoActivity extends AppCompatActivity implements IVLCVout.C
             // Makes LibVLC carry RTSP over TCP.
             options.add("--rtsp-tcp");
 
-            videoVlC = new LibVLC(getApplicationContext(), options);
-            mediaPlayerVLC = new MediaPlayer(videoVlC);
+            libVLC = new LibVLC(getApplicationContext(), options);
+            mediaPlayerVLC = new MediaPlayer(libVLC);
 
             vidView.setKeepScreenOn(true);
 
@@ -71,7 +71,7 @@ public class CameraVideoActivity extends AppCompatActivity implements IVLCVout.C
 
             mediaPlayerVLC.setEventListener(this);
 
-            Media media = new Media(videoVlC, linkVideo);
+            Media media = new Media(libVLC, linkVideo);
             mediaPlayerVLC.setMedia(media);
             // The player keeps its own reference to the media.
             media.release();
@@ -90,7 +90,7 @@ public class CameraVideoActivity extends AppCompatActivity implements IVLCVout.C
             mediaPlayerVLC.stop();
             mediaPlayerVLC.getVLCVout().detachViews();
             mediaPlayerVLC.release();
-            videoVlC.release();
+            libVLC.release();
         }
     }
 

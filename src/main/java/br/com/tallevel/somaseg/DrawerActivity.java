@@ -721,14 +721,14 @@ public abstract class DrawerActivity extends BaseActivity {
                 itensValorArmado = new String[tamanhoArray];
                 itensQuantidadeUsuario = new Integer[tamanhoArray];
                 for(int i=0; i< tamanhoArray; i++) {
-                    JSONObject contaAtual =  jsonArrayListaParticoes.getJSONObject(i);
-                    itens[i] = contaAtual.getString("nome");
-                    itensValor[i] = contaAtual.getString("noParticao");
-                    itensValorArmado[i] = contaAtual.getString("armadoDesarmado");
+                    JSONObject particao =  jsonArrayListaParticoes.getJSONObject(i);
+                    itens[i] = particao.getString("nome");
+                    itensValor[i] = particao.getString("noParticao");
+                    itensValorArmado[i] = particao.getString("armadoDesarmado");
                     // A missing count becomes 0, which later disables arm/disarm for that
                     // partition.
-                    if(contaAtual.has("quantidadeUsuarioParticao"))
-                        itensQuantidadeUsuario[i] = contaAtual.getInt("quantidadeUsuarioParticao");
+                    if(particao.has("quantidadeUsuarioParticao"))
+                        itensQuantidadeUsuario[i] = particao.getInt("quantidadeUsuarioParticao");
                     else
                         itensQuantidadeUsuario[i] = 0;
                 }

@@ -56,8 +56,8 @@ public class InspecaoActivity extends BaseAlarmeActivity{
         // HttpReceiver.
         if(mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter mStatusIntentFilterGravaImp = new IntentFilter("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_INSPECAO");
-            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, mStatusIntentFilterGravaImp);
+            IntentFilter httpIntentFilter = new IntentFilter("br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_INSPECAO");
+            LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, httpIntentFilter);
         }
     }
 

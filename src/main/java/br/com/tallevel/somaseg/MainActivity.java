@@ -369,11 +369,11 @@ public class MainActivity extends DrawerActivity {
     protected void onResume() {
         super.onResume();
 
-        validaPermissoes();
+        verificaPushEStatusApp();
         verificaServicoInformacoesConta();
     }
 
-    private void validaPermissoes() {
+    private void verificaPushEStatusApp() {
         VerificaTrataPushMessage();
         VerificaStatusApp();
     }
@@ -914,11 +914,11 @@ public class MainActivity extends DrawerActivity {
     /**
      * The array travels as a string, with its length as a separate extra.
      */
-    public void startCameras(JSONArray cameras, int tamanhoConjuncoesCamera){
+    public void startCameras(JSONArray cameras, int quantidadeCameras){
 
         Intent i = new Intent(getApplicationContext(), GridCamerasActivity.class);
         i.putExtra("cameras",cameras.toString());
-        i.putExtra("sizeCameras", tamanhoConjuncoesCamera);
+        i.putExtra("sizeCameras", quantidadeCameras);
         startActivity(i);
     }
     /**

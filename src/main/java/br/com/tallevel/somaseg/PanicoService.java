@@ -65,17 +65,17 @@ public class PanicoService extends Service {
 
         // Notificação para impedir erro do service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFLC = "br.com.tallevel.somaseg.BACKGROUND";
-            String NAMELC = "Atualizar informações em segundo plano";
+            String channelId = "br.com.tallevel.somaseg.BACKGROUND";
+            String channelName = "Atualizar informações em segundo plano";
 
-            NotificationChannel channel = new NotificationChannel(NOTIFLC, NAMELC, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             // The channel plays no sound.
             channel.setSound(null, null);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFLC);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
             Notification notification = notificationBuilder
                     .setSmallIcon(getNotificationIcon(getApplicationContext()))
                     .setContentTitle("Portal do cliente")

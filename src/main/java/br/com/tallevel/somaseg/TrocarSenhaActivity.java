@@ -207,10 +207,10 @@ public class TrocarSenhaActivity extends BaseAlarmeActivity  {
                             // returned by the server becomes the value the duress password must
                             // differ from.
                             if (tipoSenha == 0) {
-                                String senhaCoacao = jsonObject.getString("senha");
+                                String novaSenhaMobile = jsonObject.getString("senha");
 
                                 Intent alterarSenhaActivity = new Intent(getApplicationContext(), TrocarSenhaActivity.class);
-                                alterarSenhaActivity.putExtra("senhaMobile", senhaCoacao);
+                                alterarSenhaActivity.putExtra("senhaMobile", novaSenhaMobile);
                                 alterarSenhaActivity.putExtra("tipoSenha", 1);
                                 // CLEAR_TOP plus finish keep a single instance of this screen on
                                 // the stack.

@@ -166,10 +166,10 @@ public class ValidarSenhaActivity extends BaseAlarmeActivity {
                             numTentativas = 0;
                             // tipoSenha 0 is passed as is to TrocarSenhaActivity, and this screen
                             // then finishes.
-                            Intent intentMain = new Intent(getApplicationContext(), TrocarSenhaActivity.class);
-                            intentMain.putExtra("tipoSenha",0);
-                            intentMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intentMain);
+                            Intent intentTrocarSenha = new Intent(getApplicationContext(), TrocarSenhaActivity.class);
+                            intentTrocarSenha.putExtra("tipoSenha",0);
+                            intentTrocarSenha.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intentTrocarSenha);
                             finish();
                         } else if (message.equals("REDIRECT")) {
                             // Only stores the redirect fields, and the user has to send the

@@ -283,16 +283,16 @@ public class ZonaActivity extends DrawerActivity {
                                 // countZonas larger than the array makes getJSONObject throw,
                                 // which ends in the catch below and shows the error message.
                                 for (int i = 0; i < countZonas; i++) {
-                                    JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+                                    JSONObject jsonZona = jsonArray.getJSONObject(i);
                                     Zona zona = new Zona();
 
-                                    zona.id = jsonObject2.getInt("id");
-                                    zona.numero = jsonObject2.getInt("numero");
-                                    zona.nome = jsonObject2.getString("nome");
-                                    zona.anulada = jsonObject2.getInt("anulada");
-                                    zona.violada = jsonObject2.getInt("violada");
-                                    zona.numeroParticao = jsonObject2.getInt("numeroParticao");
-                                    zona.nomeParticao = jsonObject2.getString("nomeParticao");
+                                    zona.id = jsonZona.getInt("id");
+                                    zona.numero = jsonZona.getInt("numero");
+                                    zona.nome = jsonZona.getString("nome");
+                                    zona.anulada = jsonZona.getInt("anulada");
+                                    zona.violada = jsonZona.getInt("violada");
+                                    zona.numeroParticao = jsonZona.getInt("numeroParticao");
+                                    zona.nomeParticao = jsonZona.getString("nomeParticao");
 
                                     itensLista.add(zona);
                                 }

@@ -230,7 +230,7 @@ public class AnularArmarZonaFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Fires on every text change, including the programmatic setText after a zone
-                // load, and rebuilds with anularducão false.
+                // load, and rebuilds with desmarcarSelecao false.
                 preencheListZonas(false);
             }
         });
@@ -258,7 +258,7 @@ public class AnularArmarZonaFragment extends Fragment {
         // Utils check allows arming every partition.
         if (moduloAutomacao.equalsIgnoreCase("intelbras") && Utils.verificaSePodeArmarDesarmarTodasParticoes(getContext(), idConta)) {
             linearLayoutArmeTotal.setVisibility(View.VISIBLE);
-            // Both states rebuild with anularducão true. That flag is read only when the switch is
+            // Both states rebuild with desmarcarSelecao true. That flag is read only when the switch is
             // off, so turning the switch off also clears the selection of the partition left on
             // screen.
             switchArmeTotal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -276,7 +276,7 @@ public class AnularArmarZonaFragment extends Fragment {
         }
     }
 
-    private void preencheListZonas(boolean anularducão) {
+    private void preencheListZonas(boolean desmarcarSelecao) {
 
         ((ZonaNovaActivity) getActivity()).removeSecao(sectionDataManager);
 
@@ -310,7 +310,7 @@ public class AnularArmarZonaFragment extends Fragment {
                 // partition is matched only through that fixed label, never through its own name.
                 if (particaoZona.nomeParticao.equals(spinnerParticao.getText().toString()) && particaoZona.numeroParticao != -1 || spinnerParticao.getText().toString().equals("Partição padrão") && particaoZona.numeroParticao == -1) {
 
-                    if (anularducão) {
+                    if (desmarcarSelecao) {
                         desmarcaZonasSelecionadas(particaoZona);
                     }
 
