@@ -393,7 +393,7 @@ public class AceiteAlarmeActivity extends BaseAlarmeActivity {
         double returnValue = 0;
 
         try{
-            returnValue =(double) Double.parseDouble(stringToConvert);
+            returnValue = Double.parseDouble(stringToConvert);
         }catch (Exception ex){
             // valor inválido: mantém 0
         }

@@ -124,7 +124,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // From API 26 a background start must use startForegroundService. The started service
             // then has to call startForeground promptly or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(mServiceIntent);
             } else {
                 context.startService(mServiceIntent);
@@ -152,7 +152,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             mServiceIntent.putExtra("token", token);
             mServiceIntent.putExtra("registrationId", registrationId);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(mServiceIntent);
             } else {
                 context.startService(mServiceIntent);

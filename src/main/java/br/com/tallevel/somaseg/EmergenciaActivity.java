@@ -229,9 +229,9 @@ public class EmergenciaActivity extends DrawerActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            // 101 is the code passed in AskPermissionUser. Only fine location is requested, so
+            // GPS_PERMISSION is the code passed in AskPermissionUser. Only fine location is requested, so
             // only the first result is checked.
-            case 101: {
+            case Constants.GPS_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     InicializaGps();
                 } else {
@@ -300,7 +300,7 @@ public class EmergenciaActivity extends DrawerActivity implements
     }
 
     private void AskPermissionUser(){
-        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},101);
+        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.GPS_PERMISSION);
     }
 
     @Override

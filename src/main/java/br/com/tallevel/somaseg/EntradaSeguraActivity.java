@@ -242,7 +242,7 @@ public class EntradaSeguraActivity extends DrawerActivity {
             mServiceIntent.putExtra("token", token);
             mServiceIntent.putExtra("tempoRestante", tempoRestante);
             // From API 26 a service started this way must be started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getApplicationContext().startForegroundService(mServiceIntent);
             } else {
                 getApplicationContext().startService(mServiceIntent);

@@ -44,8 +44,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // appPreferences is created only after the migration, so the reads below see the migrated
         // values.
-        Context ctx = getApplicationContext();
-        appPreferences = new AppPreferences(ctx);
+        appPreferences = new AppPreferences(getApplicationContext());
 
         // A logged-in user gets the repeating alarm and the service and goes to MainActivity.
         // finish() keeps this screen out of the back stack.
@@ -95,10 +94,9 @@ public class LoginActivity extends AppCompatActivity {
     * Método para verificar se o usuário está logado e migrar os dados das sharedpreferences para as appPreferences
      */
     public void verificaEMigraDados() {
-        Context ctx = getApplicationContext();
         // The old "DataFile" values are migrated only when Logado is 1. They are deleted only if
         // the migration returns true, so a failed migration keeps them for the next launch.
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE);
         //Passa dados das sharedpreferences antigas para as appPreferences
         if(sharedPreferences.contains("Logado")) {
             if(sharedPreferences.getInt("Logado",0) == 1) {

@@ -422,11 +422,10 @@ public class TratamentoActivity extends BaseAlarmeActivity {
         View dialogLayout = inflater.inflate(R.layout.modal_senha, null);
 
         //exibe o checkbox de armar todas as particoes para o modulo intelbras
-        View view = dialogLayout;
         // The checkbox is shown only for the "intelbras" module when every partition of the
         // account allows arming. The click handler reads it whether it is visible or not.
         if(moduloAutomacao.equals("intelbras") && verificaSePodeArmarDesarmarTodasParticoes()) {
-            CheckBox checkboxTodasParticoes = (CheckBox) view.findViewById(R.id.checkbox_modal_senha);
+            CheckBox checkboxTodasParticoes = (CheckBox) dialogLayout.findViewById(R.id.checkbox_modal_senha);
             checkboxTodasParticoes.setVisibility(View.VISIBLE);
             checkboxTodasParticoes.setText("Armar todas as partições?");
         }

@@ -20,16 +20,14 @@ public class Utils {
     public static boolean migrateToAppPreferences(Context context) {
         boolean result = false;
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("DataFile", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE);
             AppPreferences appPreferences = new AppPreferences(context);
             Map<String, ?> map = sharedPreferences.getAll();
             for (Map.Entry<String, ?> entry : map.entrySet()) {
                 if (map.get(entry.getKey()) instanceof Boolean) {
-                    Boolean valor = Boolean.parseBoolean(entry.getValue().toString());
-                    appPreferences.put(entry.getKey(), valor.booleanValue());
+                    appPreferences.put(entry.getKey(), Boolean.parseBoolean(entry.getValue().toString()));
                 } else if (map.get(entry.getKey()) instanceof Float) {
-                    Float valor = Float.valueOf(entry.getValue().toString());
-                    appPreferences.put(entry.getKey(), valor.floatValue());
+                    appPreferences.put(entry.getKey(), Float.parseFloat(entry.getValue().toString()));
                 } else if (map.get(entry.getKey()) instanceof Integer) {
                     Integer valor = Integer.valueOf(entry.getValue().toString());
                     // The key is compared ignoring case, so an Integer stored as "Logado" is

@@ -449,8 +449,7 @@ public class ZonaActivity extends DrawerActivity {
                 boolean cancelar = false;
                 // The EditText belongs to the dialog's view, so it is looked up from the root of
                 // the clicked button's view tree.
-                View v1 = v.getRootView();
-                EditText text_senha = (EditText) v1.findViewById(R.id.senha_modal);
+                EditText text_senha = (EditText) v.getRootView().findViewById(R.id.senha_modal);
 
                 // The password must be non-empty and at least 4 characters long. Longer input
                 // passes this check.

@@ -200,7 +200,7 @@ public class LocalizacaoTest extends PortalTest {
         toca(main, "Emergência");
         Activity emergencia = Hospedeiro.abreProxima();
         permiteLocalizacao();
-        emergencia.onRequestPermissionsResult(101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        emergencia.onRequestPermissionsResult(Constants.GPS_PERMISSION, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         return emergencia;
     }
 

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.tallevel.somaseg.HttpService;
-import br.com.tallevel.somaseg.MainActivity;
 import br.com.tallevel.somaseg.R;
 import br.com.tallevel.somaseg.Utils;
 import br.com.tallevel.somaseg.model.ParticaoZona;
@@ -96,7 +95,7 @@ public class AnularArmarZonaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = (View) inflater.inflate(R.layout.fragment_anular_armar_zona__activity_zona, container, false);
+        View view = inflater.inflate(R.layout.fragment_anular_armar_zona__activity_zona, container, false);
 
 
         progressBar = view.findViewById(R.id.progress_bar_activity_zona);
@@ -605,7 +604,7 @@ public class AnularArmarZonaFragment extends Fragment {
                 String jsonResult = intent.getStringExtra("HttpResult");
                 if (!"".equals(jsonResult)) {
                     try {
-                        JSONObject json = (JSONObject) new JSONObject(jsonResult);
+                        JSONObject json = new JSONObject(jsonResult);
                         String result = json.getString("message");
 
                         if (result.equals("OK")) {
@@ -731,7 +730,7 @@ public class AnularArmarZonaFragment extends Fragment {
                 String jsonResult = intent.getStringExtra("HttpResult");
                 if (!"".equals(jsonResult)) {
                     try {
-                        JSONObject json = (JSONObject) new JSONObject(jsonResult);
+                        JSONObject json = new JSONObject(jsonResult);
                         String result = json.getString("message");
 
 
@@ -763,7 +762,7 @@ public class AnularArmarZonaFragment extends Fragment {
                         } else if (result.equals("COACAO_PASSWORD")) {
                             // Shows the same text as a normal success and then closes the screen.
                             ShowToastMessage("Comando enviado com sucesso");
-                            ((ZonaNovaActivity) getActivity()).finish();
+                            getActivity().finish();
                         }  else if (result.equals("REDIRECT")) {
                             Utils.salvarDadosServidor(getContext(), json);
                             ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");

@@ -301,7 +301,7 @@ public class AnularZonaFragment extends Fragment {
                             ShowToastMessage("Senha incorreta, por favor tente novamente");
                         } else if (message.equals("COACAO_PASSWORD")) {
                             ShowToastMessage("Comando enviado com sucesso");
-                            ((ZonaNovaActivity)getActivity()).finish();
+                            getActivity().finish();
                         } else if (message.equals("REDIRECT")) {
                             // ATUALIZA DADOS DE CONEXAO
                             Utils.salvarDadosServidor(getContext(), jsonRoot);
