@@ -70,15 +70,15 @@ public class HttpServiceAsync extends IntentService {
             }
 
             if("br.com.tallevel.mastersecurity.portal.action.SEND_HTTP_ARMADO_DESARMADO".equals(action)) {
-                final String URL_ARMADO_DESARMADO = intent.getStringExtra(("Url"));
-                final String HOST_ARMADO_DESARMADO = intent.getStringExtra(("Host"));
-                final String DB_USERNAME = intent.getStringExtra(("DbUsername"));
-                final String DB_PASSWORD = intent.getStringExtra(("DbPassword"));
-                final String ID_EMPRESA = intent.getStringExtra(("idEmpresa"));
-                final String ID_CONTA = intent.getStringExtra(("idConta"));
-                final String NO_PARTICAO = intent.getStringExtra(("noParticao"));
-                final String TOKEN = intent.getStringExtra(("token"));
-                final String LIBERA_ARME_DESARME = intent.getStringExtra(("liberaArmeDesarme"));
+                final String URL_ARMADO_DESARMADO = intent.getStringExtra("Url");
+                final String HOST_ARMADO_DESARMADO = intent.getStringExtra("Host");
+                final String DB_USERNAME = intent.getStringExtra("DbUsername");
+                final String DB_PASSWORD = intent.getStringExtra("DbPassword");
+                final String ID_EMPRESA = intent.getStringExtra("idEmpresa");
+                final String ID_CONTA = intent.getStringExtra("idConta");
+                final String NO_PARTICAO = intent.getStringExtra("noParticao");
+                final String TOKEN = intent.getStringExtra("token");
+                final String LIBERA_ARME_DESARME = intent.getStringExtra("liberaArmeDesarme");
 
                 String post_parameters = ("&dbUsername=" + encodeParam(DB_USERNAME) + "&dbPassword=" + encodeParam(DB_PASSWORD) + "&idEmpresa=" + encodeParam(ID_EMPRESA) + "&idConta=" + encodeParam(ID_CONTA) + "&noParticao=" + encodeParam(NO_PARTICAO) + "&token=" + encodeParam(TOKEN));
 
@@ -97,19 +97,19 @@ public class HttpServiceAsync extends IntentService {
                 mHashMap.put("parameters", post_parameters);
                 mHashMap.put("actionResponse", "br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_ARMADO_DESARMADO");
             } else if("br.com.tallevel.mastersecurity.portal.action.SEND_HTTP_AUTOMACAO_ARMADO_DESARMADO".equals(action)) {
-                final String URL_AUTOMACAO_ARMADO_DESARMADO = intent.getStringExtra(("Url"));
-                final String HOST_AUTOMACAO_ARMADO_DESARMADO = intent.getStringExtra(("Host"));
-                final String DB_USERNAME = intent.getStringExtra(("DbUsername"));
-                final String DB_PASSWORD = intent.getStringExtra(("DbPassword"));
-                final String ID_EMPRESA = intent.getStringExtra(("idEmpresa"));
-                final String ID_CONTA = intent.getStringExtra(("idConta"));
-                final String ACAO = intent.getStringExtra(("acao"));
-                final String COMANDO = intent.getStringExtra(("comando"));
-                final String PARAMETRO = intent.getStringExtra(("parametro"));
-                final String TOKEN = intent.getStringExtra(("token"));
-                final String SENHA = intent.getStringExtra(("senha"));
-                final String ZONAS_BYPASSADAS = intent.getStringExtra(("zonasBypass"));
-                final String ID_MSG = intent.getStringExtra(("idMsg"));
+                final String URL_AUTOMACAO_ARMADO_DESARMADO = intent.getStringExtra("Url");
+                final String HOST_AUTOMACAO_ARMADO_DESARMADO = intent.getStringExtra("Host");
+                final String DB_USERNAME = intent.getStringExtra("DbUsername");
+                final String DB_PASSWORD = intent.getStringExtra("DbPassword");
+                final String ID_EMPRESA = intent.getStringExtra("idEmpresa");
+                final String ID_CONTA = intent.getStringExtra("idConta");
+                final String ACAO = intent.getStringExtra("acao");
+                final String COMANDO = intent.getStringExtra("comando");
+                final String PARAMETRO = intent.getStringExtra("parametro");
+                final String TOKEN = intent.getStringExtra("token");
+                final String SENHA = intent.getStringExtra("senha");
+                final String ZONAS_BYPASSADAS = intent.getStringExtra("zonasBypass");
+                final String ID_MSG = intent.getStringExtra("idMsg");
 
                 String post_parameters = ("&dbUsername=" + encodeParam(DB_USERNAME) + "&dbPassword=" + encodeParam(DB_PASSWORD) + "&idEmpresa=" +
                         encodeParam(ID_EMPRESA) + "&idConta=" + encodeParam(ID_CONTA) + "&acao=" + encodeParam(ACAO) + "&comando=" + encodeParam(COMANDO) + "&parametro=" + encodeParam(PARAMETRO) + "&token=" + encodeParam(TOKEN) + "&senha=" + encodeParam(SENHA) + "&zonasBypass=" + encodeParam(ZONAS_BYPASSADAS));
@@ -130,12 +130,12 @@ public class HttpServiceAsync extends IntentService {
                 mHashMap.put("parameters", post_parameters);
                 mHashMap.put("actionResponse", "br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_AUTOMACAO_ARMADO_DESARMADO");
             }else if("br.com.tallevel.mastersecurity.portal.action.SEND_HTTP_GET_ACCOUNTS".equals(action)) {
-                final String URL_GET_ACCOUNTS = intent.getStringExtra(("Url"));
-                final String HOST_GET_ACCOUNTS = intent.getStringExtra(("Host"));
-                final String DB_USERNAME = intent.getStringExtra(("DbUsername"));
-                final String DB_PASSWORD = intent.getStringExtra(("DbPassword"));
-                final String TOKEN = intent.getStringExtra(("token"));
-                final String REGISTRATION_ID = intent.getStringExtra(("registrationId"));
+                final String URL_GET_ACCOUNTS = intent.getStringExtra("Url");
+                final String HOST_GET_ACCOUNTS = intent.getStringExtra("Host");
+                final String DB_USERNAME = intent.getStringExtra("DbUsername");
+                final String DB_PASSWORD = intent.getStringExtra("DbPassword");
+                final String TOKEN = intent.getStringExtra("token");
+                final String REGISTRATION_ID = intent.getStringExtra("registrationId");
 
                 String post_parameters = ("&dbUsername=" + encodeParam(DB_USERNAME) + "&dbPassword=" + encodeParam(DB_PASSWORD) + "&token=" + encodeParam(TOKEN) + "&registrationId=" + encodeParam(REGISTRATION_ID));
 
@@ -147,17 +147,17 @@ public class HttpServiceAsync extends IntentService {
                 mHashMap.put("parameters", post_parameters);
                 mHashMap.put("actionResponse", "br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_GET_ACCOUNTS");
             } else if("br.com.tallevel.mastersecurity.portal.action.SEND_HTTP_CONSULTAR_VERSAO_APP".equals(action)) {
-                final String URL_CONSULTAR_VERSAO_APP = intent.getStringExtra(("Url"));
-                final String PACKAGE_NAME = intent.getStringExtra(("packageName"));
-                final String SISTEMA_OPERACIONAL = intent.getStringExtra(("sistemaOperacional"));
-                final String HOST_CONSULTAR_VERSAO_APP = intent.getStringExtra(("Host"));
-                final String DB_USERNAME = intent.getStringExtra(("DbUsername"));
-                final String DB_PASSWORD = intent.getStringExtra(("DbPassword"));
-                final String ID_EMPRESA = intent.getStringExtra(("idEmpresa"));
-                final String ID_CONTA = intent.getStringExtra(("idConta"));
-                final String NO_PARTICAO = intent.getStringExtra(("noParticao"));
-                final String LIBERA_ARME_DESARME = intent.getStringExtra(("liberaArmeDesarme"));
-                final String TOKEN = intent.getStringExtra(("token"));
+                final String URL_CONSULTAR_VERSAO_APP = intent.getStringExtra("Url");
+                final String PACKAGE_NAME = intent.getStringExtra("packageName");
+                final String SISTEMA_OPERACIONAL = intent.getStringExtra("sistemaOperacional");
+                final String HOST_CONSULTAR_VERSAO_APP = intent.getStringExtra("Host");
+                final String DB_USERNAME = intent.getStringExtra("DbUsername");
+                final String DB_PASSWORD = intent.getStringExtra("DbPassword");
+                final String ID_EMPRESA = intent.getStringExtra("idEmpresa");
+                final String ID_CONTA = intent.getStringExtra("idConta");
+                final String NO_PARTICAO = intent.getStringExtra("noParticao");
+                final String LIBERA_ARME_DESARME = intent.getStringExtra("liberaArmeDesarme");
+                final String TOKEN = intent.getStringExtra("token");
 
                 String post_parameters = ("&sistemaOperacional=" + encodeParam(SISTEMA_OPERACIONAL) + "&packageName=" + encodeParam(PACKAGE_NAME) + "&dbUsername=" +
                         encodeParam(DB_USERNAME) + "&dbPassword=" + encodeParam(DB_PASSWORD) + "&idEmpresa=" + encodeParam(ID_EMPRESA) + "&idConta=" + encodeParam(ID_CONTA) + "&noParticao=" + encodeParam(NO_PARTICAO) + "&token=" + encodeParam(TOKEN));
@@ -176,14 +176,14 @@ public class HttpServiceAsync extends IntentService {
                 mHashMap.put("parameters", post_parameters);
                 mHashMap.put("actionResponse", "br.com.tallevel.mastersecurity.portal.action.RECEIVE_HTTP_CONSULTAR_VERSAO_APP");
             } else if("br.com.tallevel.mastersecurity.portal.action.SEND_HTTP_ATUALIZA_LOCALIZACAO_PANICO".equals(action)) {
-                final String URL_ATUALIZA_LOCALIZACAO_PANICO = intent.getStringExtra(("Url"));
-                final String HOST_ATUALIZA_LOCALIZACAO_PANICO = intent.getStringExtra(("Host"));
-                final String DB_USERNAME = intent.getStringExtra(("DbUsername"));
-                final String DB_PASSWORD = intent.getStringExtra(("DbPassword"));
-                final String ID_EMPRESA = intent.getStringExtra(("idEmpresa"));
+                final String URL_ATUALIZA_LOCALIZACAO_PANICO = intent.getStringExtra("Url");
+                final String HOST_ATUALIZA_LOCALIZACAO_PANICO = intent.getStringExtra("Host");
+                final String DB_USERNAME = intent.getStringExtra("DbUsername");
+                final String DB_PASSWORD = intent.getStringExtra("DbPassword");
+                final String ID_EMPRESA = intent.getStringExtra("idEmpresa");
                 final Double LATITUDE = intent.getDoubleExtra("latitude", 0);
                 final Double LONGITUDE = intent.getDoubleExtra("longitude", 0);
-                final String ID_MESSAGE_PANICO = intent.getStringExtra(("idMessagePanico"));
+                final String ID_MESSAGE_PANICO = intent.getStringExtra("idMessagePanico");
 
                 // Coordinates are appended as Double text without encoding; a missing extra
                 // defaults to 0 and is sent as "0.0".
