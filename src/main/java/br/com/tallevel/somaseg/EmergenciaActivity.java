@@ -229,8 +229,8 @@ public class EmergenciaActivity extends DrawerActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            // GPS_PERMISSION is the code passed in AskPermissionUser. Only fine location is requested, so
-            // only the first result is checked.
+            // GPS_PERMISSION is the code passed in AskPermissionUser. Only fine location is requested,
+            // so only the first result is checked.
             case Constants.GPS_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     InicializaGps();
